@@ -1,0 +1,630 @@
+package com.mivorio.dev341420.app387170;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class AudioCacheService extends Service implements ProgressIndicator {
+    private final Handler handler = new Handler();
+    private String loadedFile = "";
+    private ProgressIndicator cache = new AudioCacheMap();
+
+    private String pendingFile = "";
+
+    /**
+     * Hands a snapshot of the cache map to AudioCacheSaver. A second request for the file already
+     * being saved is ignored until that save reports back, which clears savingFile.
+     */
+    private void startSave(String str) {
+        if (str == null || str.length() <= 0 || this.cache == null || str.equals(this.savingFile)) {
+            return;
+        }
+        Intent intent = new Intent(this, AudioCacheSaver.class);
+        // The cast needs the live cache to be an AudioCacheMap, the only type assigned to it here,
+        // because it travels as an intent extra.
+        intent.putExtra("com.mivorio.dev341420.app387170.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
+        intent.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", str);
+        this.saving = true;
+        this.savingFile = str;
+        startService(intent);
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final CacheItem getItem(String str) {
+        // All ProgressIndicator reads and writes go to the current cache and fall back to an empty
+        // result once the cache is null after onDestroy.
+        return this.cache != null ? this.cache.getItem(str) : CacheItem.empty();
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final String getCacheDir() {
+        return this.cache != null ? this.cache.getCacheDir() : "";
+    }
+
+    private ProgressIndicator.Listener listener;
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final void setListener(ProgressIndicator.Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final void setProgress(String item, int progress) {
+        if (this.cache != null) {
+            this.cache.setProgress(item, progress);
+        }
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final void setItemState(String item, int status, CacheItem.Status state) {
+        if (this.cache != null) {
+            this.cache.setItemState(item, status, state);
+        }
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final void setStatus(String item, CacheItem.Status state) {
+        if (this.cache != null) {
+            this.cache.setStatus(item, state);
+        }
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final void setTargetPath(String item, String path) {
+        if (this.cache != null) {
+            this.cache.setTargetPath(item, path);
+        }
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final void setSaved(String item, boolean saved) {
+        if (this.cache != null) {
+            this.cache.setSaved(item, saved);
+        }
+    }
+
+    /**
+     * Returns true when the item is already on disk, with an ALREADY_IN_CACHE broadcast and no
+     * download, or when a download was queued. Returns false for a null or empty item, no cache,
+     * or unavailable storage.
+     */
+    public final boolean download(final String item, boolean overwrite, boolean autoplay) {
+        if (this.cache != null && item != null && item.length() > 0) {
+            // A cached entry only counts when its file still exists; if the file is gone, the code
+            // falls through and downloads it again.
+            if (!overwrite && this.cache.isCached(item)) {
+                String path = this.cache.getTargetPath(item);
+                if (new File(path).exists()) {
+                    this.cache.setStatus(item, CacheItem.Status.READY);
+                    Intent intent = new Intent();
+                    intent.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", item);
+                    intent.putExtra("com.mivorio.dev341420.app387170.extra.TO_PATH", path);
+                    intent.putExtra("com.mivorio.dev341420.app387170.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(intent);
+                    return true;
+                }
+            }
+            if (CacheSettings.isStorageAvailable()) {
+                this.cache.setStatus(item, CacheItem.Status.QUEUED);
+                // The cache directory is created before the target path is made, so the downloader
+                // can write into it.
+                new File(this.cache.getCacheDir()).mkdirs();
+                String path = this.cache.createTargetPath(item);
+                this.cache.setTargetPath(item, path);
+                Intent intent = new Intent(this, FileDownloader.class);
+                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", item);
+                intent.putExtra("com.mivorio.dev341420.app387170.extra.TO_PATH", this.cache.getTargetPath(item));
+                intent.putExtra("com.mivorio.dev341420.app387170.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.mivorio.dev341420.app387170.extra.AUTOPLAY", autoplay);
+                // OVERWRITE is always false for the downloader, even when overwrite is true here;
+                // the overwrite flag only decides whether the cache check above is skipped.
+                intent.putExtra("com.mivorio.dev341420.app387170.extra.OVERWRITE", false);
+                // A response typed text/html is listed as unacceptable, so an HTML page served in
+                // place of the audio is not stored as the file.
+                ArrayList<String> arrayList = new ArrayList<>();
+                arrayList.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev341420.app387170.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                startService(intent);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The outgoing FILE extra is empty, since the failing item is not known here.
+     */
+    final void broadcastError() {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev341420.app387170.extra.FILE", "");
+        sendBroadcast(intent);
+    }
+
+    /**
+     * The status goes out as its enum name, so receivers must parse it with valueOf.
+     */
+    final void broadcastStatus(String str, CacheItem.Status status) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.STATUS_CHANGE");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev341420.app387170.extra.STATUS", status.name());
+        intent.putExtra("com.mivorio.dev341420.app387170.extra.FILE", str);
+        sendBroadcast(intent);
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final boolean hasItem(String str) {
+        return this.cache != null ? this.cache.hasItem(str) : false;
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final boolean isCached(String str) {
+        return this.cache != null ? this.cache.isCached(str) : false;
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final CacheItem.Status getStatus(String str) {
+        return this.cache != null ? this.cache.getStatus(str) : CacheItem.Status.NONE;
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final String getTargetPath(String str) {
+        return this.cache != null ? this.cache.getTargetPath(str) : "";
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final String getFileName(String str) {
+        return this.cache != null ? this.cache.getFileName(str) : "";
+    }
+
+    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    public final String createTargetPath(String str) {
+        return this.cache != null ? this.cache.createTargetPath(str) : "";
+    }
+
+    public class FileDownloaderReceiver extends BroadcastReceiver {
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev341420.app387170.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
+                // Downloader broadcasts are ignored unless FROM_URI names an item this cache
+                // knows, since other downloads may use the same downloader.
+                if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra)) {
+                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.TO_PATH");
+                    AudioCacheService.this.cache.setStatus(stringExtra, CacheItem.Status.DOWNLOADING);
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.DOWNLOADING");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", stringExtra);
+                    intent2.putExtra("com.mivorio.dev341420.app387170.extra.TO_PATH", stringExtra2);
+                    AudioCacheService.this.sendBroadcast(intent2);
+                }
+            }
+            // This is a separate if rather than else-if, so a DOWNLOADING intent also runs the
+            // checks below; each action string matches only one branch, so at most one branch
+            // runs.
+            if ("com.mivorio.dev341420.app387170.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
+                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra3)) {
+                    String stringExtra4 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.TO_PATH");
+                    // The saved flag is set before the DOWNLOADED status, so the status listener
+                    // already sees the item as saved.
+                    AudioCacheService.this.cache.setSaved(stringExtra3, true);
+                    AudioCacheService.this.cache.setStatus(stringExtra3, CacheItem.Status.DOWNLOADED);
+                    boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev341420.app387170.extra.AUTOPLAY", false);
+                    Intent intent3 = new Intent();
+                    intent3.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.DOWNLOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", stringExtra3);
+                    intent3.putExtra("com.mivorio.dev341420.app387170.extra.TO_PATH", stringExtra4);
+                    intent3.putExtra("com.mivorio.dev341420.app387170.extra.AUTOPLAY", booleanExtra);
+                    AudioCacheService.this.sendBroadcast(intent3);
+                }
+            } else if ("com.mivorio.dev341420.app387170.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String stringExtra5 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
+                if (stringExtra5 != null && stringExtra5.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra5)) {
+                    AudioCacheService.this.cache.setStatus(stringExtra5, CacheItem.Status.CANCELLED);
+                }
+            } else if ("com.mivorio.dev341420.app387170.FileDownloader.broadcast.ERROR".equals(action)) {
+                String stringExtra6 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
+                if (stringExtra6 != null && stringExtra6.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra6)) {
+                    AudioCacheService.this.cache.setStatus(stringExtra6, CacheItem.Status.ERROR);
+                    String stringExtra7 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.ERROR_MESSAGE");
+                    // A downloader error message travels in the FILE extra of the outgoing ERROR
+                    // broadcast; without a message, broadcastError sends an empty FILE.
+                    if (stringExtra7 != null && stringExtra7.length() > 0) {
+                        Intent intent4 = new Intent();
+                        intent4.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.ERROR");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        intent4.putExtra("com.mivorio.dev341420.app387170.extra.FILE", stringExtra7);
+                        AudioCacheService.this.sendBroadcast(intent4);
+                    } else {
+                        AudioCacheService.this.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    private FileDownloaderReceiver downloaderReceiver;
+
+    private String savingFile;
+
+    private boolean saving;
+
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev341420.app387170.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                // Only the reply for the file named in savingFile ends the save; after clearing
+                // the save state, any file left waiting by requestSave is loaded.
+                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.SAVED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", stringExtra);
+                    AudioCacheService.this.sendBroadcast(intent2);
+                    AudioCacheService.this.saving = false;
+                    AudioCacheService.this.savingFile = "";
+                    if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.pendingFile);
+                        AudioCacheService.this.pendingFile = "";
+                    }
+                }
+            } else if ("com.mivorio.dev341420.app387170.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.saving = false;
+                    AudioCacheService.this.savingFile = "";
+                    if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.pendingFile);
+                        AudioCacheService.this.pendingFile = "";
+                    }
+                }
+            } else if ("com.mivorio.dev341420.app387170.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.saving = false;
+                    AudioCacheService.this.savingFile = "";
+                    if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.pendingFile);
+                        AudioCacheService.this.pendingFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    private AudioCacheSaverReceiver saverReceiver;
+
+    /**
+     * Starts AudioCacheLoader for str unless that same file is already loading. The new map
+     * replaces the cache only when the LOADED reply names loadingFile, so a reply for an older
+     * request is ignored.
+     */
+    final void loadCache(String str) {
+        if (str != null && str.length() > 0 && this.cache != null && !str.equals(this.loadingFile)) {
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", str);
+            this.loading = true;
+            this.loadingFile = str;
+            startService(intent);
+            // Once loading of the pending file has started, it is no longer pending, so the saver
+            // receivers do not start it twice.
+            if (str.equals(this.pendingFile)) {
+                this.pendingFile = "";
+            }
+        }
+    }
+
+    /**
+     * Switches the service to cache file str. With nothing loaded yet, str is loaded at once. With
+     * a different file loaded, the current one is saved first, and str waits in pendingFile until
+     * the saver reports back. With str already loaded, any pending switch is dropped.
+     */
+    public final void requestSave(String str) {
+        if (str.length() > 0) {
+            if (this.loadedFile == null || this.loadedFile.length() == 0) {
+                loadCache(str);
+            } else if (!str.equals(this.loadedFile)) {
+                // save the current cache first; the requested one is loaded once saving has finished
+                this.pendingFile = str;
+                startSave(this.loadedFile);
+            } else {
+                this.pendingFile = "";
+            }
+        }
+    }
+
+    private boolean loading;
+
+    private String loadingFile;
+
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev341420.app387170.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                // Replies are matched against loadingFile; a reply for any other file name leaves
+                // the state unchanged.
+                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.loadedFile = stringExtra;
+                    // The cache is swapped for the map the loader sent. The listener on the old
+                    // map is not carried over, so it is attached again below; without it, status
+                    // changes on the new map would never be broadcast.
+                    AudioCacheService.this.cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev341420.app387170.extra.AUDIO_CACHE");
+                    if (stringExtra.equals(AudioCacheService.this.pendingFile)) {
+                        AudioCacheService.this.pendingFile = "";
+                    }
+                    AudioCacheService.this.cache.setListener(new ProgressIndicator.Listener() {
+                        @Override // com.mivorio.dev341420.app387170.ProgressIndicator.Listener
+                        public final void onStatusChanged(String item, CacheItem.Status status) {
+                            AudioCacheService.this.broadcastStatus(item, status);
+                            if (AudioCacheService.this.listener != null) {
+                                AudioCacheService.this.listener.onStatusChanged(item, status);
+                            }
+                        }
+                    });
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.LOADED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", stringExtra);
+                    AudioCacheService.this.sendBroadcast(intent2);
+                    AudioCacheService.this.loading = false;
+                    AudioCacheService.this.loadingFile = "";
+                }
+            } else if ("com.mivorio.dev341420.app387170.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.loading = false;
+                    AudioCacheService.this.loadingFile = "";
+                }
+            } else if ("com.mivorio.dev341420.app387170.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loading = false;
+                    AudioCacheService.this.loadingFile = "";
+                }
+            }
+        }
+    }
+
+    public final void cancelDownload(String str) {
+        if (this.cache != null && str != null && str.length() > 0) {
+            CacheItem.Status status = this.cache.getStatus(str);
+            // Only an item whose status is DOWNLOADING gets a cancel request; a QUEUED item is
+            // left to the downloader, so this call does nothing for it.
+            if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                Intent intent = new Intent("com.mivorio.dev341420.app387170.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", str);
+                startService(intent);
+            }
+        }
+    }
+
+    /**
+     * Returns true when a delete was started or the missing file was just marked unsaved, and also
+     * when the cached path is empty. Returns false when the item is not cached, the input is
+     * empty, or storage is unavailable.
+     */
+    public final boolean deleteCachedFile(final String str) {
+        if (this.cache != null && str != null && str.length() > 0 && CacheSettings.isStorageAvailable() && this.cache.isCached(str)) {
+            final String path = this.cache.getTargetPath(str);
+            if (path != null && path.length() > 0) {
+                if (new File(path).exists()) {
+                    // The file is deleted off the calling thread, and the result arrives later in
+                    // onResult. The true returned below only means the request was accepted.
+                    new FileDeleteTask(new FileDeleteTask.Callback() {
+                        @Override // com.mivorio.dev341420.app387170.FileDeleteTask.Callback
+                        public final void onResult(boolean result) {
+                            // After a delete the item becomes READY and unsaved, so it can be
+                            // downloaded again.
+                            if (result) {
+                                AudioCacheService.this.cache.setSaved(str, false);
+                                AudioCacheService.this.cache.setStatus(str, CacheItem.Status.READY);
+                                Intent intent = new Intent();
+                                intent.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.DELETED");
+                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", str);
+                                intent.putExtra("com.mivorio.dev341420.app387170.extra.TO_PATH", path);
+                                AudioCacheService.this.sendBroadcast(intent);
+                                return;
+                            }
+                            String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
+                            Intent intent = new Intent();
+                            intent.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.ERROR");
+                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.putExtra("com.mivorio.dev341420.app387170.extra.ERROR_MESSAGE", message);
+                            intent.putExtra("com.mivorio.dev341420.app387170.extra.FILE", str);
+                            AudioCacheService.this.sendBroadcast(intent);
+                        }
+                    }).execute(new String[]{path});
+                } else {
+                    this.cache.setSaved(str, false);
+                    this.cache.setStatus(str, CacheItem.Status.READY);
+                }
+                return true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    final void broadcastCancelled(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", str);
+        sendBroadcast(intent);
+    }
+
+    @Override // android.app.Service
+    public IBinder onBind(Intent intent) {
+        // The binder wraps this service, so bound clients call the ProgressIndicator methods
+        // directly.
+        return new ServiceBinder<>(this);
+    }
+
+    @Override // android.app.Service
+    public void onCreate() {
+        // The map made in the field initializer is kept; only a null cache or the shared EMPTY map
+        // is replaced, so status updates never go to the shared instance.
+        if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
+            this.cache = new AudioCacheMap();
+        }
+        // Every status change is broadcast first, then passed to the one listener set through
+        // setListener.
+        this.cache.setListener(new ProgressIndicator.Listener() {
+            @Override // com.mivorio.dev341420.app387170.ProgressIndicator.Listener
+            public final void onStatusChanged(String item, CacheItem.Status status) {
+                AudioCacheService.this.broadcastStatus(item, status);
+                if (AudioCacheService.this.listener != null) {
+                    AudioCacheService.this.listener.onStatusChanged(item, status);
+                }
+            }
+        });
+        IntentFilter intentFilter;
+        // The null checks keep each receiver from being registered twice; onDestroy clears the
+        // fields after unregistering.
+        if (this.downloaderReceiver == null) {
+            intentFilter = new IntentFilter("com.mivorio.dev341420.app387170.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev341420.app387170.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev341420.app387170.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev341420.app387170.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            if (this.downloaderReceiver != null) {
+                registerLocalReceiver(this.downloaderReceiver, intentFilter);
+            }
+        }
+        if (this.saverReceiver == null) {
+            intentFilter = new IntentFilter("com.mivorio.dev341420.app387170.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.mivorio.dev341420.app387170.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev341420.app387170.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            if (this.saverReceiver != null) {
+                registerLocalReceiver(this.saverReceiver, intentFilter);
+                // Save and load state start cleared, so no stale file name blocks the first
+                // startSave or loadCache.
+                this.saving = false;
+                this.savingFile = "";
+            }
+        }
+        if (this.loaderReceiver == null) {
+            intentFilter = new IntentFilter("com.mivorio.dev341420.app387170.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev341420.app387170.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev341420.app387170.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            if (this.loaderReceiver != null) {
+                registerLocalReceiver(this.loaderReceiver, intentFilter);
+                this.loading = false;
+                this.loadingFile = "";
+            }
+        }
+    }
+
+    /**
+     * From API 33 on, a receiver registered at run time must say whether it is exported; this one
+     * is not, so only this app's broadcasts reach it.
+     */
+    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override // android.app.Service
+    public void onDestroy() {
+        if (this.downloaderReceiver != null) {
+            unregisterReceiver(this.downloaderReceiver);
+            this.downloaderReceiver = null;
+        }
+        if (this.saverReceiver != null) {
+            unregisterReceiver(this.saverReceiver);
+            this.saverReceiver = null;
+            this.saving = false;
+            this.savingFile = "";
+        }
+        if (this.loaderReceiver != null) {
+            unregisterReceiver(this.loaderReceiver);
+            this.loaderReceiver = null;
+            this.loading = false;
+            this.loadingFile = "";
+        }
+        // The loaded cache is written out after every receiver is unregistered, so no SAVED,
+        // CANCELLED or ERROR reply from the saver reaches this instance; savingFile was just reset
+        // to "", so startSave does not skip a file for being in progress. An empty loadedFile
+        // makes startSave return without saving.
+        startSave(this.loadedFile);
+        if (this.cache != null) {
+            this.cache.setListener(null);
+        }
+        // Setting cache to null after detaching the listener makes every delegating method fall
+        // back to its empty, false or NONE default if it is called after destruction.
+        this.cache = null;
+    }
+
+    @Override // android.app.Service
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent.getAction();
+        // START only brings the service up; it carries no work.
+        if (action.equals("com.mivorio.dev341420.app387170.AudioCache.action.START")) {
+            return Service.START_NOT_STICKY;
+        }
+        if (action.equals("com.mivorio.dev341420.app387170.AudioCache.action.SAVE_CACHE")) {
+            String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+            if (stringExtra == null || stringExtra.length() == 0) {
+                // Without a FILENAME extra, the default cache file name is used for both saving
+                // and loading.
+                stringExtra = "com.mivorio.dev341420.app387170_cache.dat";
+            }
+            startSave(stringExtra);
+        } else if (action.equals("com.mivorio.dev341420.app387170.AudioCache.action.LOAD_CACHE")) {
+            String stringExtra2 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+            if (stringExtra2 == null || stringExtra2.length() == 0) {
+                stringExtra2 = "com.mivorio.dev341420.app387170_cache.dat";
+            }
+            loadCache(stringExtra2);
+        } else if (action.equals("com.mivorio.dev341420.app387170.AudioCache.action.SET_ITEM")) {
+            // SET_ITEM is accepted but does nothing
+        } else {
+            if (action.equals("com.mivorio.dev341420.app387170.AudioCache.action.DOWNLOAD")) {
+                download(intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev341420.app387170.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev341420.app387170.extra.AUTOPLAY", false));
+            } else if (action.equals("com.mivorio.dev341420.app387170.AudioCache.action.DELETE")) {
+                deleteCachedFile(intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI"));
+            }
+        }
+        return Service.START_NOT_STICKY;
+    }
+
+    @Override // android.app.Service
+    public boolean onUnbind(Intent intent) {
+        return true;
+    }
+
+    private AudioCacheLoaderReceiver loaderReceiver;
+}

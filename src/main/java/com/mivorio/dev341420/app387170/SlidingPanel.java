@@ -1,0 +1,82 @@
+package com.mivorio.dev341420.app387170;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Layout that hides itself with a fade; the fade end listener sets it GONE.
+ */
+public class SlidingPanel extends LinearLayout {
+
+	private int duration = 300;
+	private boolean hidden = false;
+	private Animation fadeAnimation = null;
+	
+	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+
+		@Override
+		public void onAnimationEnd(Animation arg0) {
+			// Runs once the fade finishes, so the panel stays visible while it fades out.
+			SlidingPanel.this.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation arg0) {
+		}
+
+		@Override
+		public void onAnimationStart(Animation arg0) {
+		}
+	};
+
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+		// Index 0 is the first entry of the styleable array; 300 ms applies when the attribute is
+		// absent.
+		duration = a.getInt(0, 300);
+		// Recycle only after every read, because the TypedArray is shared and pooled.
+		a.recycle();
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+	/**
+	 * Carries one int through the parent's saved view state.
+	 */
+	static class SavedState extends BaseSavedState {
+		int savedValue;
+
+		SavedState(Parcel in) {
+			super(in);
+			// Must read in the same order writeToParcel writes: parent state first, then the int.
+			savedValue = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(savedValue);
+		}
+
+		@SuppressWarnings("unused")
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			@Override
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			@Override
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev341420.app387170;
+
+final class TrackInfoUpdateRunnable implements Runnable {
+        final Audio178612 owner;
+        final AudioItem item;
+        
+        TrackInfoUpdateRunnable(Audio178612 audio, AudioItem i) {
+            owner = audio;
+            item = i;
+        }
+        
+        @Override
+        public final void run() {
+            // dialog 3 is the progress dialog, dialog 2 the track info dialog
+            owner.removeDialog(3);
+            owner.resetTrackInfoDialog();
+            // Prepared before the fields are set here, unlike TrackInfoListener, which sets them
+            // first.
+            owner.prepareTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";            
+            owner.trackInfoDescription = item.description;
+            owner.refreshTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
