@@ -149,14 +149,14 @@ public class Audio174091_PlaylistManager extends IntentService {
     		                    expander.artwork = source.artwork;
     		                    // The four arrays come from resource ids in the intent; an id left
     		                    // at the default 0 makes getStringArray throw.
-    		                    playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+    		                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
     	                	} else {
     	                		playlist = null;
     	                	}
     	                }
                     }
 
-                    // The expander may be cancelled from the main thread while setTracks or build
+                    // The expander may be cancelled from the main thread while expand or build
                     // runs, and that takes priority over any playlist built.
                     if (playlistExpander != null && playlistExpander.isCancelled()){
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -225,13 +225,13 @@ public class Audio174091_PlaylistManager extends IntentService {
 	        	// older.
 	        	long now = System.currentTimeMillis();
 	        	playlistFile.load(this, filename);
-	            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()){
+	            if (!playlistFile.isCancelled() && !playlistFile.hasError()){
 	            	long age = now - playlistFile.timestamp;
 	            	// a non-positive max age accepts a playlist of any age
 	            	if (maxAge > 0 && (age < 0 || age > maxAge)){
 	            		setStatus(PlaylistStatus.STALE);
 	            	} else {
-	                    playlist = playlistFile.getPlaylist(this);
+	                    playlist = playlistFile.createPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	            	}
 	            }

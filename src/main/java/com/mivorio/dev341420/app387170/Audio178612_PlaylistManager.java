@@ -85,10 +85,10 @@ public class Audio178612_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads are cancelled here.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isPaused())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -159,7 +159,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = Audio178612_PlaylistManager.this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(fileResId);
 								final String[] titles = resources.getStringArray(titleResId);
@@ -221,7 +221,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.mivorio.dev341420.app387170.Audio178612.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -240,16 +240,16 @@ public class Audio178612_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, path);
+				loader.load(this, path);
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
+					if (!loader.hasError()) {
 						// A non-positive maxAge accepts the stored playlist regardless of its age.
-						final long age = now - loader.lastModified;
+						final long age = now - loader.timestamp;
 						// A negative age, meaning a timestamp in the future, counts as stale. For
 						// example, with a maxAge of one day, a file written 2 hours ago (7,200,000
 						// ms) is fresh.
 						if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-							playlist = loader.read(this);
+							playlist = loader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -280,7 +280,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, path);
+				loader.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev341420.app387170.Audio178612.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -393,7 +393,7 @@ public class Audio180530_PlaylistManager extends IntentService
                                     expander.category = lightPlaylist.category;
                                     expander.source = lightPlaylist.source;
                                     playlist = expander.
-                                            expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                            expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
