@@ -106,8 +106,8 @@ public abstract class InterstitialHelperBase {
             if (intent != null && "com.mivorio.dev341420.app387170.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.STATE");
 
-                // valueOf throws if the extra is missing or names no PlayerState.
-                switch (AudioService.PlayerState.valueOf(stateStr)) {
+                // valueOf throws if the extra is missing or names no PlaybackState.
+                switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Paused:
                         // Captures only the first pause after awaitingItem is set, then stops
                         // listening for items.

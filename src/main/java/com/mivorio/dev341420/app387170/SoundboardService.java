@@ -54,7 +54,7 @@ public class SoundboardService extends AudioService {
 
 	void play(Intent intent) {
 		// Restart the current sound from the beginning if it is already playing
-		if (state == AudioService.State.Playing) {
+		if (state == AudioService.PlaybackState.Playing) {
 			// Not every player can seek; without seek support, play runs without rewinding first.
 			if (player != null && player.isSupported(PlayerControl.Operation.SEEK_TO))
 				player.seekTo(0);
@@ -75,7 +75,7 @@ public class SoundboardService extends AudioService {
 	 * is prepared.
 	 */
 	public void onPrepared(MediaPlayer mp) {
-		setState(AudioService.State.Playing);
+		setState(AudioService.PlaybackState.Playing);
 		updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		showNotification();
 	}

@@ -1,0 +1,16 @@
+package com.mivorio.dev341420.app387170;
+
+/**
+ * Stand-in for the ad network's interstitial manager (no ad network in this build): it only counts
+ * the finished interstitial steps.
+ */
+final class InterstitialManager {
+    static int updates;
+
+    private InterstitialManager() {
+    }
+
+    static void update() {
+        updates++;
+    }
+}
