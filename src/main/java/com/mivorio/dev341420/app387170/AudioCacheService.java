@@ -45,8 +45,8 @@ public class AudioCacheService extends Service implements ProgressIndicator {
     }
 
     @Override // com.mivorio.dev341420.app387170.ProgressIndicator
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return this.cache != null ? this.cache.getCacheDirPath() : "";
     }
 
     private ProgressIndicator.Listener listener;
@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements ProgressIndicator {
                 this.cache.setStatus(item, CacheItem.Status.QUEUED);
                 // The cache directory is created before the target path is made, so the downloader
                 // can write into it.
-                new File(this.cache.getCacheDir()).mkdirs();
+                new File(this.cache.getCacheDirPath()).mkdirs();
                 String path = this.cache.createTargetPath(item);
                 this.cache.setTargetPath(item, path);
                 Intent intent = new Intent(this, FileDownloader.class);
