@@ -1,16 +1,23 @@
 package com.mivorio.dev341420.app387170;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Glide reads this module's options when it builds its instance; only the decode format is changed
  * here.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Prefer ARGB_8888 decoding
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -8,7 +8,7 @@ public class Market126589 {
     {
         Context appContext = context.getApplicationContext();
         String sublink = appContext.getResources().getString(R.string.Market126589_sublink);
-        if (MarketUtils.isAmazonAppstore())
+        if (MarketUtils.isAmazonAppstore(appContext))
         {
             // Amazon appstore: try to open this link natively using the amzn: protocol
             String id = MarketUtils.getAmazonProductId(sublink);
@@ -24,7 +24,7 @@ public class Market126589 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
-        else if (MarketUtils.hasMappedMarket())
+        else if (MarketUtils.hasMappedMarket(appContext))
         {
             String targetUri = MarketUtils.getMarketUri(context, sublink);
             // Nothing is opened and no message is shown when the mapped market yields no URI.

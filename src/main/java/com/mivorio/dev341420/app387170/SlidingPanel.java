@@ -46,6 +46,32 @@ public class SlidingPanel extends LinearLayout {
 		// Recycle only after every read, because the TypedArray is shared and pooled.
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	/**
+	 * Fades the panel out; the listener sets it GONE at the end.
+	 */
+	public void hide() {
+		hidden = true;
+		startAnimation(fadeAnimation);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.savedValue = hidden ? 1 : 0;
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState saved = (SavedState) state;
+		super.onRestoreInstanceState(saved.getSuperState());
+		hidden = saved.savedValue != 0;
+		if (hidden)
+			setVisibility(View.GONE);
 	}
 
 	/**
@@ -53,6 +79,10 @@ public class SlidingPanel extends LinearLayout {
 	 */
 	static class SavedState extends BaseSavedState {
 		int savedValue;
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 
 		SavedState(Parcel in) {
 			super(in);
