@@ -76,13 +76,13 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetBecomesDefaultRingtoneNotificationAndAlarm() throws Exception {
-        byte[] asset = readAll(app.getAssets().open("Audio180530/beep.wav"));
+        byte[] asset = readAll(app.getAssets().open("Audio180530/tone_523.wav"));
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
         for (int i = 0; i < 3; i++) {
-            assertEquals(SetRingtoneService.RINGTONE_SET, set(new AudioItem("beep.wav", "Beep", "", AudioItem.Source.ASSET), types[i]).getAction());
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "beep.wav");
+            assertEquals(SetRingtoneService.RINGTONE_SET, set(new AudioItem("tone_523.wav", "Beep", "", AudioItem.Source.ASSET), types[i]).getAction());
+            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "tone_523.wav");
             assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
             ContentValues row = mediaStore.rows.get(i);
             assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
