@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app387170;
 
 final class TrackInfoListener implements TrackInfoCallback {
-    final Audio178612 owner;
+    final Audio174091 owner;
     final AudioItem item;
     
-    TrackInfoListener(Audio178612 audio, AudioItem i) {
+    TrackInfoListener(Audio174091 audio, AudioItem i) {
         owner = audio;
         item = i;
     }
@@ -13,7 +13,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // dialog 3 is the progress dialog, dialog 2 the track info dialog
         owner.removeDialog(3);
-        owner.resetTrackInfoDialog();
+        owner.clearTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // A null info still opens the dialog, with empty artist, album and year.
         if (info != null) {
@@ -27,11 +27,11 @@ final class TrackInfoListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description; 
-        owner.refreshTrackInfoViews();
+        owner.prepareTrackInfoViews();
         // Set before showDialog(2) so the owner already marks the dialog as shown while it is
         // prepared.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.updateTrackInfoViews();
         owner.showDialog(2);
     }
     

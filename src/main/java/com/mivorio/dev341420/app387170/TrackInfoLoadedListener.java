@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app387170;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoCallback {
 
 	final Audio180530 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never on screen at once.
 		owner.removeDialog(3);
 		owner.clearTrackInfoDialog();

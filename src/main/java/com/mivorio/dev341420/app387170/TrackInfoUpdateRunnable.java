@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app387170;
 
 final class TrackInfoUpdateRunnable implements Runnable {
-        final Audio178612 owner;
+        final Audio174091 owner;
         final AudioItem item;
         
-        TrackInfoUpdateRunnable(Audio178612 audio, AudioItem i) {
+        TrackInfoUpdateRunnable(Audio174091 audio, AudioItem i) {
             owner = audio;
             item = i;
         }
@@ -13,17 +13,17 @@ final class TrackInfoUpdateRunnable implements Runnable {
         public final void run() {
             // dialog 3 is the progress dialog, dialog 2 the track info dialog
             owner.removeDialog(3);
-            owner.resetTrackInfoDialog();
+            owner.clearTrackInfoDialog();
             // Prepared before the fields are set here, unlike TrackInfoListener, which sets them
             // first.
-            owner.prepareTrackInfoDialog();
+            owner.updateTrackInfoViews();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";            
             owner.trackInfoDescription = item.description;
-            owner.refreshTrackInfoViews();
+            owner.prepareTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

@@ -11,7 +11,7 @@ final class TrackLookupListener implements TrackLookup.TrackLookupCallback {
     }
 
     @Override
-    public final void onResolved(TrackMetadata metadata) {
+    public final void onResolved(ResolvedTrack metadata) {
         owner.showTrackInfo(item, metadata);
     }
 

@@ -1,21 +1,21 @@
 package com.mivorio.dev341420.app387170;
 
-final class TrackSelectionListener implements TrackLookupCallback {
-    final Audio178612 owner;
+final class TrackSelectionListener implements TrackLookup.TrackLookupCallback {
+    final Audio174091 owner;
     final AudioItem item;
     
-    TrackSelectionListener(Audio178612 audio, AudioItem i) {
+    TrackSelectionListener(Audio174091 audio, AudioItem i) {
         owner = audio;
         item = i;
     }
     
     @Override
-    public final void onTrackResolved(TrackMetadata match) {
+    public final void onResolved(ResolvedTrack match) {
         owner.showTrackInfo(item, match);
     }
     
     @Override
-    public final void onLookupError(String responseStringOrNull, int errorCode) {
+    public final void onError(String responseStringOrNull, int errorCode) {
         // Only codes -3 and -1 keep the raw response on the owner; any other code is ignored.
         switch (errorCode) {
         case -3:
