@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio174091 extends MivorioActivity
-        implements View.OnClickListener, TrackListAdapter.ItemListener, TrackListAdapter.ContextListener {
+        implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_LOADING_TRACK_INFO = 3;
@@ -80,7 +81,7 @@ public class Audio174091 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaylistPlayer playerType = PlaylistPlayer.STREAM;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -130,7 +131,7 @@ public class Audio174091 extends MivorioActivity
 
     private int displayRotation = -1;
 
-    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     /**
      * Receives the AudioService through ServiceBinder.reference. It adopts or hands over the
@@ -158,12 +159,12 @@ public class Audio174091 extends MivorioActivity
                 // current index and state.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;  // change only on user selection
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;  // change only on user selection
+                    audioService.setResuming(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;  // change only on user selection
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;  // change only on user selection
+                    audioService.setResuming(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -197,6 +198,9 @@ public class Audio174091 extends MivorioActivity
             // The cache service is asked to save its state to this file as soon as the connection
             // is made.
             cacheService.requestSave("Audio174091_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio174091.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -223,7 +227,7 @@ public class Audio174091 extends MivorioActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.defaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -246,7 +250,7 @@ public class Audio174091 extends MivorioActivity
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playMode = audioService.defaultShuffleMode();
+                playMode = audioService.getShuffleMode();
             } else {
                 playMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -302,11 +306,11 @@ public class Audio174091 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev341420.app387170.Audio174091.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio174091_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio174091/playlist_647668_341420_174091";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.key = "Audio174091/playlist_647668_341420_174091";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.tag = getClass().getName();
         Playlist playlist = expander.build();
         Audio174091_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev341420.app387170.PlaylistManager.extra.FILES_RES_ID",
@@ -342,7 +346,7 @@ public class Audio174091 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -414,7 +418,7 @@ public class Audio174091 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppDefaults.defaultThemeId(this);
+            themeId = AppInfo.getTitleResId(this);
 
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
@@ -457,14 +461,14 @@ public class Audio174091 extends MivorioActivity
             } else {
                 // Create a non-expandable playlist from the default audio files.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio174091/playlist_647668_341420_174091";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio174091_track_files,
+                expander.key = "Audio174091/playlist_647668_341420_174091";
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio174091_track_files,
                         R.array.Audio174091_track_titles, R.array.Audio174091_track_descriptions,
                         R.array.Audio174091_track_types);
-                resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resources.shuffleMode = loadShuffleMode();
                 resources.repeatMode = loadRepeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.tag = getClass().getName();
                 playlist = resources.build();
                 refreshTrackList();
             }
@@ -485,7 +489,7 @@ public class Audio174091 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -498,7 +502,7 @@ public class Audio174091 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -521,18 +525,18 @@ public class Audio174091 extends MivorioActivity
     private void applyThemeColors(int textColor) {
         // -1 means the color is taken from the toolbar theme.
         if (textColor == -1) {
-            int playerTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int playerTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (playerTheme != 0) {
-                this.activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, playerTheme));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, playerTheme));
             }
         } else {
             this.activeColor = textColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int playerTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int playerTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (playerTheme != 0) {
-            this.inactiveColor = ThemeUtils.inactiveTextColor(ThemeUtils.themedContext(this, playerTheme),
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, playerTheme),
                     this.activeColor);
         }
 
@@ -622,7 +626,7 @@ public class Audio174091 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.resetSession();
 
             PlaylistStatus status = Audio174091_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -638,7 +642,7 @@ public class Audio174091 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested stops a second bind while the first connection is still pending.
         // serviceBound alone is false until onServiceConnected runs.
@@ -648,6 +652,9 @@ public class Audio174091 extends MivorioActivity
                     AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev341420.app387170.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playlistConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver field stays null between onStop and onStart, so every receiver is
@@ -768,6 +775,10 @@ public class Audio174091 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -880,9 +891,9 @@ public class Audio174091 extends MivorioActivity
     private boolean shareActionEnabled = true;
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.trackAt(index);
+            AudioItem item = playlist.get(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_MENU_GROUP, index, 0, R.string.audio_context_menu_track_info);
@@ -915,9 +926,9 @@ public class Audio174091 extends MivorioActivity
             switch (item.getGroupId()) {
                 case TRACK_INFO_MENU_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.trackAt(index);
+                        AudioItem audioItem = playlist.get(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_LOADING_TRACK_INFO);
                         }
@@ -956,13 +967,13 @@ public class Audio174091 extends MivorioActivity
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.trackAt(index);
+                            AudioItem audioItem = playlist.get(index);
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 // A track with no usable text falls back to "listening to" plus
                                 // the station name.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppDefaults.stationName(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -980,17 +991,17 @@ public class Audio174091 extends MivorioActivity
                     break;
                 case DOWNLOAD_LOW_MENU_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.trackAt(index);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.get(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
                             // With a bound cache service the download is requested directly.
                             // Otherwise an intent starts the service with the URL and the autoplay
                             // flag.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app387170.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev341420.app387170.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -999,14 +1010,14 @@ public class Audio174091 extends MivorioActivity
                     break;
                 case DOWNLOAD_HIGH_MENU_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.trackAt(index);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.get(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app387170.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev341420.app387170.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1015,22 +1026,22 @@ public class Audio174091 extends MivorioActivity
                     break;
                 case CANCEL_DOWNLOAD_MENU_GROUP:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.trackAt(index);
+                        AudioItem audioItem = playlist.get(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case DELETE_TRACK_MENU_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.trackAt(index);
+                        AudioItem audioItem = playlist.get(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app387170.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1045,10 +1056,10 @@ public class Audio174091 extends MivorioActivity
                 case PAUSE_TRACK_MENU_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isTrackAllowed(index)) {
-                            audioService.startIndex = 0; // change only on user selection
-                            audioService.setAutoStart(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        if (isSamePlaylist && playlist.isCurrent(index)) {
+                            audioService.startPosition = 0; // change only on user selection
+                            audioService.setResuming(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1056,10 +1067,10 @@ public class Audio174091 extends MivorioActivity
                 case STOP_TRACK_MENU_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isTrackAllowed(index)) {
-                            audioService.startIndex = 0; // change only on user selection
-                            audioService.setAutoStart(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        if (isSamePlaylist && playlist.isCurrent(index)) {
+                            audioService.startPosition = 0; // change only on user selection
+                            audioService.setResuming(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1071,17 +1082,17 @@ public class Audio174091 extends MivorioActivity
                         boolean notifyNeeded = false;
                         // Rewinding the live track also seeks the player. For any other track only
                         // the cached progress is reset. In both cases the list is redrawn.
-                        if (isSamePlaylist && playlist.isTrackAllowed(index)) {
+                        if (isSamePlaylist && playlist.isCurrent(index)) {
                             notifyNeeded = true;
-                            audioService.startIndex = 0; // change only on user selection
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0; // change only on user selection
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(index), 0);
+                                cacheService.setProgress(playlist.getKey(index), 0);
                             }
                         } else if (cacheService != null) {
                             notifyNeeded = true;
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getKey(index), 0);
                         }
                         if (notifyNeeded) {
                             adapter = recyclerView.getAdapter();
@@ -1117,9 +1128,9 @@ public class Audio174091 extends MivorioActivity
             if (playlist != null) {
                 // An index outside the playlist gives a null item and an error toast, not an
                 // exception.
-                AudioItem item = playlist.isValidIndex(index) ? playlist.trackAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1145,7 +1156,7 @@ public class Audio174091 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1202,25 +1213,25 @@ public class Audio174091 extends MivorioActivity
                 String text = "";
                 // Sharing prefers the service's now-playing text and adds the URL for streams. The
                 // "no track" placeholder is not shared as a title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.nowPlayingText();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.currentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.shouldShowUri()) {
                         // Append the URL.
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.url;
+                        text = text + item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentTrack());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrent());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDefaults.stationName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1258,7 +1269,7 @@ public class Audio174091 extends MivorioActivity
             } break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1277,31 +1288,31 @@ public class Audio174091 extends MivorioActivity
                 // current index (0 without a playlist).
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0; // change only on user selection
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    audioService.startPosition = 0; // change only on user selection
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev341420.app387170.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev341420.app387170.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // If the service plays this playlist, the skip goes to the service. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1311,10 +1322,10 @@ public class Audio174091 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1387,9 +1398,9 @@ public class Audio174091 extends MivorioActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0; // change only on user selection
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                audioService.startPosition = 0; // change only on user selection
+                audioService.setResuming(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev341420.app387170.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1663,7 +1674,7 @@ public class Audio174091 extends MivorioActivity
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            boolean isDifferentPlaylist = (playlist != null) ? ! servicePlaylist.sameAs(playlist) : true;
+            boolean isDifferentPlaylist = (playlist != null) ? ! servicePlaylist.hasSameOrder(playlist) : true;
             if (mode == Playlist.ShuffleMode.SHUFFLE && isDifferentPlaylist) {
                 servicePlaylist.shuffle();
             }
@@ -1742,12 +1753,12 @@ public class Audio174091 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1760,11 +1771,11 @@ public class Audio174091 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        setTrackTitle(audioService.nowPlayingText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1882,26 +1893,26 @@ public class Audio174091 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.PlaylistStorage();
+                Playlist.sync();
                 // The service's track is re-mapped only when its playlist no longer matches ours
                 // but is the same playlist as the new one. A different playlist in the service is
                 // left untouched, and the method returns before setPlaylist.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.isSameAs(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = audioServicePlaylist.currentIndex();
+                    int currentIndex = audioServicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.trackAt(currentIndex),
-                            audioService.currentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.get(currentIndex),
+                            audioService.getCurrentItem())) {
                         // Use the index of the audio service's current track.
-                        AudioItem currentItem = audioService.currentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1918,7 +1929,7 @@ public class Audio174091 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0; // change only on user selection
+            audioService.startPosition = 0; // change only on user selection
         }
     }
 
@@ -1928,7 +1939,7 @@ public class Audio174091 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.cachedFilePath(url)).exists();
+                && new File(cacheService.getTargetPath(url)).exists();
     }
 
     boolean showingTrackInfo;
@@ -1937,8 +1948,29 @@ public class Audio174091 extends MivorioActivity
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
             trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoLoader pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
+
+    /** Drops the pending lookup, as showTrackInfo does first. */
+    void clearTrackInfoDialog() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void prepareTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Scrolls the info dialog's text to trackInfoScrollY. */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
+        }
+    }
 
     @Override
     protected void onPrepareDialog(int id, Dialog d) {
@@ -2053,34 +2085,29 @@ public class Audio174091 extends MivorioActivity
                 // other items are read over the network.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isDifferentFromLastHtml(item.url)) {
+                    if (item.source.isStream()) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            StreamTrackInfoListener listener = new StreamTrackInfoListener() {
                                 @Override
-                                public void onTrackInfoReady(TrackMetadata metadata) {
+                                public void onCompletion(ResolvedTrack metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            TrackInfoTask task = new TrackInfoTask(listener);
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, ResolvedTrack.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoListener(Audio174091.this, item);
                         if (item.isAsset()) {
                             TrackInfoAssetTask task = new TrackInfoAssetTask(listener);
                             pendingTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset path example: folder "tracks" and url "a.mp3" give
                                 // "tracks/a.mp3". A null or empty folder uses the url alone.
@@ -2091,18 +2118,13 @@ public class Audio174091 extends MivorioActivity
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoUpdateRunnable(Audio174091.this, item));
                                 }
                             }
                         } else {
                             TrackInfoNetworkTask task = new TrackInfoNetworkTask(listener);
                             pendingTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 } else if (handler != null) {
@@ -2126,20 +2148,20 @@ public class Audio174091 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_LOADING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2171,7 +2193,7 @@ public class Audio174091 extends MivorioActivity
      * The result may arrive from a background task, so the dialog work is posted to the main
      * thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack metadata) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -2183,22 +2205,22 @@ public class Audio174091 extends MivorioActivity
 
                     // Empty metadata shows only the item title. Otherwise the now-playing text is
                     // added under the title after a blank line, with a stream status block.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == ResolvedTrack.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String nowPlaying = metadata.nowPlaying();
+                        String nowPlaying = metadata.getDescription();
                         if (nowPlaying.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + nowPlaying;
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (metadata.online != 0 ? getString(R.string.metadata_status_online) :
+                                (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + lineSeparator +
                                         getString(R.string.metadata_current_listeners,
-                                                metadata.currentListeners, metadata.uniqueListeners) +
+                                                metadata.currentListeners, metadata.totalListeners) +
                                         lineSeparator +
                                         getString(R.string.metadata_peak_listeners,
                                                 metadata.peakListeners) + lineSeparator +
@@ -2216,7 +2238,7 @@ public class Audio174091 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The result of this call is not used here.
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2258,18 +2280,18 @@ public class Audio174091 extends MivorioActivity
                 }
                 description = description + ")";
             }
-            if (item != null && item.isStream()) {
+            if (item != null && item.shouldShowUri()) {
                 // Append the URL.
                 if (description.length() > 0) {
                     description = description + " ";
                 }
-                description = description + item.url;
+                description = description + item.uri;
             }
         } else {
             // No title, but will a URL work?
-            String url = (item != null) ? item.url : null;
+            String url = (item != null) ? item.uri : null;
             if (url != null && url.length() > 0) {
-                description = item.url;
+                description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -2298,20 +2320,20 @@ public class Audio174091 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepSavedItems = CacheSettings.keepSaved();
-                boolean downloadQueued = CacheSettings.queueEnabled();
+                boolean keepSavedItems = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
                 if (activity.audioService != null) {
                     boolean matchesTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // On another playlist, the empty item matches nothing, so no track is marked
                     // live.
-                    AudioItem serviceItem = matchesTrack ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem serviceItem = matchesTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameAsService = item.isSameAs(serviceItem);
+                            String url = item.uri;
+                            boolean sameAsService = item.sameAs(serviceItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2324,8 +2346,8 @@ public class Audio174091 extends MivorioActivity
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (downloadQueued && status == CacheItem.Status.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) && (!matchesTrack || !sameAsService)) {
@@ -2354,9 +2376,9 @@ public class Audio174091 extends MivorioActivity
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).saved
                                     && !(keepSavedItems && activity.isCachedFileAvailable(url))) {
                                 activity.cacheService.setSaved(url, false);
@@ -2407,7 +2429,7 @@ public class Audio174091 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.nowPlayingText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
@@ -2525,7 +2547,7 @@ public class Audio174091 extends MivorioActivity
                     savePlaylistFile();
                     if (playerNeedsUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0; // change only on user selection
+                        audioService.startPosition = 0; // change only on user selection
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2557,7 +2579,7 @@ public class Audio174091 extends MivorioActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (playerNeedsUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0; // change only on user selection
+                        audioService.startPosition = 0; // change only on user selection
                     }
                 }
                 hideRefreshProgress();

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +85,7 @@ public class Audio180530 extends MivorioActivity
     private boolean needRefreshAction;
     
     private Playlist playlist;
-    private AudioCache loader;
+    private ProgressIndicator loader;
     
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -226,6 +228,9 @@ public class Audio180530 extends MivorioActivity
             cacheBound = true;
             
             cacheService.requestSave("Audio180530_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio180530.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -316,7 +321,7 @@ public class Audio180530 extends MivorioActivity
      */
     private boolean isCached(String key) {
         return cacheService != null && key != null && key.length() > 0
-                && new File(cacheService.getFilePath(key)).exists();
+                && new File(cacheService.getTargetPath(key)).exists();
     }
     
     /**
@@ -360,8 +365,8 @@ public class Audio180530 extends MivorioActivity
                         }
                         String key = track.uri;
                         boolean isCurrentTrack = track.sameAs(currentTrack);
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem entry = activity.cacheService.get(key);
+                        if (activity.cacheService.hasItem(key)) {
+                            CacheItem entry = activity.cacheService.getItem(key);
                             // Drop saved entries whose file is gone or caching is off.
                             if (entry.saved && !(cacheEnabled && activity.isCached(key))) {
                                 activity.cacheService.setSaved(key, false);
@@ -411,8 +416,8 @@ public class Audio180530 extends MivorioActivity
                         AudioItem track = activity.playlist.get(i);
                         if (track != null) {
                             String key = track.uri;
-                            if (activity.cacheService.contains(key)
-                                    && activity.cacheService.get(key).saved
+                            if (activity.cacheService.hasItem(key)
+                                    && activity.cacheService.getItem(key).saved
                                     && !(cacheEnabled && activity.isCached(key))) {
                                 activity.cacheService.setSaved(key, false);
                                 changed = true;
@@ -577,8 +582,8 @@ public class Audio180530 extends MivorioActivity
         // pendingRestore is reset on every create. Nothing in this class sets it to true.
         pendingRestore = false;
         
-        if (!Audio180530_PlaylistManager.hasSavedPlaylist(this)) {
-            // Playlist has not been saved before.
+        if (!Audio180530_PlaylistManager.isLoadingOrExpanding(this)) {
+            // The manager is not loading or expanding.
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio180530_track_types,
@@ -615,7 +620,7 @@ public class Audio180530 extends MivorioActivity
                 refreshTrackList();
             }
         } else {
-            // Playlist has been saved before.
+            // The manager is loading or expanding.
             if (savedInstanceState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this,
@@ -711,6 +716,10 @@ public class Audio180530 extends MivorioActivity
             bindService(serviceIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart() and unregistered in onStop(). The null checks keep
         // a receiver from being registered twice.
         if (audioReceiver == null) {
@@ -765,7 +774,7 @@ public class Audio180530 extends MivorioActivity
         super.onStop();
         // Saving is skipped while the manager is busy, so a load or expansion still running is not
         // overwritten.
-        if (playlistExpandable && !Audio180530_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio180530_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache task reads activity fields off the UI thread, so it is cancelled before the
@@ -778,6 +787,10 @@ public class Audio180530 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1051,27 +1064,7 @@ public class Audio180530 extends MivorioActivity
                     // Use different methods to get track info,
                     // depending on location of source file.
                     pendingTrackInfoItem = trackAtPlay;
-                    final FileTrackInfoListener listener =
-                        new FileTrackInfoListener() {
-    
-                        @Override
-                        void onCompletion(final ResolvedTrack info) {
-                            showTrackInfo(trackAtPlay, info);
-                        }
-    
-                        @Override
-                        void onCancelled() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                        }
-    
-                        @Override
-                        void onError() {
-                            showTrackInfo(trackAtPlay,
-                                    ResolvedTrack.empty());
-                        }
-    
-                    };
+                    final TrackInfoCallback listener = new TrackInfoLoadedListener(Audio180530.this, trackAtPlay);
                     String uriString = trackAtPlay.uri;
                     if (trackAtPlay.isAsset()) {
                         TrackInfoAssetTask task =
@@ -1095,15 +1088,7 @@ public class Audio180530 extends MivorioActivity
                             // The dialog is removed in a posted runnable, because removeDialog()
                             // is being called from inside this dialog's own prepare step.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(
-                                                trackAtPlay,
-                                                ResolvedTrack.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(Audio180530.this, trackAtPlay));
                             }
                         }
                     } else {
@@ -1130,11 +1115,32 @@ public class Audio180530 extends MivorioActivity
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
+    /** Drops the pending lookup, as showTrackInfo does first. */
+    void clearTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void prepareTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Scrolls the info dialog's text to trackInfoScrollY. */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
+        }
+    }
+
     /**
      * All result paths end here. The fields are cleared at once, and the dialog swap is posted to
      * the handler so it runs on the UI thread after the current callback.
      */
-    private void showTrackInfo(final AudioItem track,
+    void showTrackInfo(final AudioItem track,
             final ResolvedTrack info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1257,21 +1263,21 @@ public class Audio180530 extends MivorioActivity
             trackInfoView =
                 LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().
-                            a(trackInfoView).
-                            a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).
+                            setView(trackInfoView).
+                            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                         int which) {
                                     showingTrackInfo = false;
                                 }
                             }).
-                            a(new DialogInterface.OnCancelListener() {
+                            setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
-                            }).b();
+                            }).create();
         } else if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
             dialog = progress;
@@ -1477,7 +1483,7 @@ public class Audio180530 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.get(position);
                         if (track != null) {
-                            cacheService.cancel(track.uri);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1496,7 +1502,7 @@ public class Audio180530 extends MivorioActivity
                             audioService.startPosition = 0;
                             audioService.setResuming(false);
                             Intent intent =
-                                new Intent(audioService.getActionPause(), null,
+                                new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                             startService(intent);
                         }
@@ -1509,7 +1515,7 @@ public class Audio180530 extends MivorioActivity
                             audioService.startPosition = 0;
                             audioService.setResuming(false);
                             Intent intent =
-                                new Intent(audioService.getActionStop(),
+                                new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1525,12 +1531,12 @@ public class Audio180530 extends MivorioActivity
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.
-                                    setPosition(playlist.getKey(position), 0);
+                                    setProgress(playlist.getKey(position), 0);
                             }
                             refreshList = true;
                         } else if (cacheService != null) {
                             cacheService.
-                                setPosition(playlist.getKey(position), 0);
+                                setProgress(playlist.getKey(position), 0);
                             refreshList = true;
                         } else {
                             refreshList = false;
@@ -1549,7 +1555,7 @@ public class Audio180530 extends MivorioActivity
                         AudioItem track = playlist.get(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev341420.app387170.AudioCache.action.DELETE",
@@ -1737,7 +1743,7 @@ public class Audio180530 extends MivorioActivity
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 handled = true;
@@ -1855,7 +1861,7 @@ public class Audio180530 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 Intent intent = new Intent(
-                    audioService.getActionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1867,7 +1873,7 @@ public class Audio180530 extends MivorioActivity
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                    audioService.getActionPause(),
+                    audioService.getPauseAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1876,7 +1882,7 @@ public class Audio180530 extends MivorioActivity
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                    audioService.getActionStop(),
+                    audioService.getStopAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1908,7 +1914,7 @@ public class Audio180530 extends MivorioActivity
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
                 Intent intent = new Intent(
-                    audioService.getActionNext(),
+                    audioService.getSkipAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -2017,7 +2023,7 @@ public class Audio180530 extends MivorioActivity
                 audioService.startPosition = 0;
                 audioService.setResuming(false);
                 Intent intent =
-                    new Intent(audioService.getActionPlay(),
+                    new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev341420.app387170.extra.TRACK_INDEX",
                         index);
@@ -2455,10 +2461,11 @@ public class Audio180530 extends MivorioActivity
     private void showConfirmDialog(String confirmationMessage,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(confirmationMessage).
-            a(listener).b(listener).a(cancelListener).b().show();
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(confirmationMessage).
+            setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -2737,7 +2744,7 @@ public class Audio180530 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem,
+            MenuItemCompat.setActionView(refreshItem,
                     R.layout.actionbar_indeterminate_progress);
             refreshPending = false;
         } else {
@@ -2747,7 +2754,7 @@ public class Audio180530 extends MivorioActivity
     
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
