@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** The screens as a user runs them: the launcher, the two audio screens, share and track info. */
@@ -245,6 +246,14 @@ public class ScreensTest {
         settle(() -> rows(other).size() == 3);
         pick(other, 1, R.string.audio_context_menu_share);
         assertEquals("Listening to Tone E", shared(other));
+
+        // While a track plays, the options item shares the service's now-playing text (and a stream's URL).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        list(other).getChildAt(2).performClick();
+        AudioService audio = (AudioService) service(binds[0]);
+        settle(audio::isPrepared);
+        assertTrue(other.onOptionsItemSelected(option(other, R.id.share)));
+        assertEquals("Listening to Live Radio http://stream.example.org:8000/live", shared(other));
     }
 
     /** Picks the row's Track info item: the progress dialog, then the info dialog's visible texts. */
@@ -278,6 +287,10 @@ public class ScreensTest {
         assertEquals(tone.title + "|Mivorio|Tones|2017|" + tone.description + "|", info(a, 0));
         tone.uri = "missing.wav";
         assertEquals(tone.title + "|" + tone.description + "|", info(a, 0));
+        tone.source = AudioItem.Source.FILE; // a podcast episode
+        tone.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(tone.uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Feed");
+        assertEquals(tone.title + "|Feed|" + tone.description + "|", info(a, 0));
 
         page = "<html><body>12,1,40,100,33,128,Artist - Song</body></html>";
         live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
