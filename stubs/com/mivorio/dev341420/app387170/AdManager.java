@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the banner ad network, which is not part of this build: it shows no ads, so the
+ * screens' ad container stays empty and hidden.
+ */
 package com.mivorio.dev341420.app387170;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-/**
- * Stand-in for the banner ad network, which is not part of this build: it shows no ads, so the
- * screens' ad container stays empty and hidden.
- */
 public final class AdManager {
 
     /** Banner requests the screens made in this session. */

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the ad network's interstitial helper (no ad network in this build): it never has an
+ * ad, so show() runs its action through InterstitialHelperBase's own rules for a failed show.
+ */
 package com.mivorio.dev341420.app387170;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the ad network's interstitial helper (no ad network in this build): it never has an
- * ad, so show() runs its action through InterstitialHelperBase's own rules for a failed show.
- */
 final class NoAdInterstitialHelper extends InterstitialHelperBase {
     private final int timing;
 
