@@ -10,9 +10,6 @@ import android.widget.LinearLayout;
 
 public final class AdManager {
 
-    /** Banner requests the screens made in this session. */
-    static int requests;
-
     private AdManager() {
     }
 
@@ -21,10 +18,8 @@ public final class AdManager {
             container.removeAllViews();
             container.setVisibility(View.GONE);
         }
-        requests++;
     }
 
     public static void resetSession() {
-        requests = 0;
     }
 }

@@ -12,12 +12,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,7 +36,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
@@ -64,7 +63,6 @@ public class AudioScreenTest {
     private static final String P = "com.mivorio.dev341420.app387170.";
     private static final Class<?>[] SCREENS = {Audio180530.class, Audio174091.class};
     private final Application app = RuntimeEnvironment.getApplication();
-    private SetRingtoneServiceTest.MediaStoreProvider media;
     private AudioService audio;
     private ActivityController<? extends MivorioActivity> controller;
     private MivorioActivity screen;
@@ -75,7 +73,6 @@ public class AudioScreenTest {
         // Every track lasts 61 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        media = Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
     }
 
     /** New services, then the screen; Audio174091's list is a saved copy (its tracks but the feed) that its manager loads. */
@@ -338,10 +335,20 @@ public class AudioScreenTest {
         deliver();
     }
 
-    /** The type's default is the sound the service added last. */
-    private void assertDefault(int type) {
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, media.rows.size()),
-                RingtoneManager.getActualDefaultRingtoneUri(app, type));
+    /** The media store's sounds. */
+    private int sounds() {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** The type's default is the media store's copy of the track, in the type's folder. */
+    private void assertDefault(int type, AudioItem track, String folder) {
+        try (Cursor c = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(track.uri, c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
+            assertEquals(folder, c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+        }
     }
 
     @Test
@@ -363,17 +370,15 @@ public class AudioScreenTest {
             writeSettings(AppOpsManager.MODE_ALLOWED);
             shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
             grantStorage(1);
-            assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), item(0).uri).isFile());
-            assertDefault(RingtoneManager.TYPE_RINGTONE);
+            assertDefault(RingtoneManager.TYPE_RINGTONE, item(0), Environment.DIRECTORY_RINGTONES);
             // Storage asked for after an explanation.
             storage(false, true);
             select(1, R.string.audio_context_menu_alarm_sound);
             confirm(R.string.file_save_permission_request);
             grantStorage(3);
-            assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), item(1).uri).isFile());
-            assertDefault(RingtoneManager.TYPE_ALARM);
+            assertDefault(RingtoneManager.TYPE_ALARM, item(1), Environment.DIRECTORY_ALARMS);
 
-            int added = media.rows.size();
+            int added = sounds();
             select(2, R.string.audio_context_menu_notification_sound);
             assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                     ShadowToast.getTextOfLatestToast());
@@ -390,7 +395,7 @@ public class AudioScreenTest {
             screen.onContextItemSelected(ringtone);
             assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
             deliver();
-            assertEquals(added, media.rows.size());
+            assertEquals(added, sounds());
             shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         }
     }

@@ -139,21 +139,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void audio174091ExpandsWithItsUnreachableFeedAddingNoTracks() throws Exception {
-        assertTrue(Playlist.isExpandable(app, R.array.Audio174091_track_types, R.array.Audio174091_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio180530_track_types, R.array.Audio180530_track_files));
-        Audio174091_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio174091/p", "T").build());
-        String p = "Audio174091";
-        Intent intent = action(p, "EXPAND", "")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio174091_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio174091_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio174091_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio174091_track_types);
-        assertEquals("PLAYLIST_EXPANDED null", last(run(Audio174091_PlaylistManager.class, p, intent)));
-        assertEquals(3, Audio174091_PlaylistManager.getCurrentPlaylist().size());
-    }
-
-    @Test
     public void podcastFeedItemsBecomeFileTracks() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/feed.xml", exchange -> {

@@ -292,9 +292,9 @@ public class ScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(tone.uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Feed");
         assertEquals(tone.title + "|Feed|" + tone.description + "|", info(a, 0));
 
-        page = "<html><body>12,1,40,100,33,128,Artist - Song</body></html>";
+        page = "<html><body>12,1,40,100,33,128,Artist - Song, Live</body></html>";
         live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-        assertEquals("Live Radio\n\nArtist - Song|The stream is online\nListeners: 12 now, 33 in all\n"
+        assertEquals("Live Radio\n\nArtist - Song, Live|The stream is online\nListeners: 12 now, 33 in all\n"
                 + "Peak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps|Live stream|", info(a, 2));
         page = "<html><body>Server offline</body></html>";
         assertEquals("Live Radio|Live stream|", info(a, 2));

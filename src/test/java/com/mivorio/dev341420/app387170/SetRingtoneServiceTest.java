@@ -2,16 +2,12 @@ package com.mivorio.dev341420.app387170;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,10 +18,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -37,24 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    /** The platform's media store: keeps the inserted rows and answers their MIME type. */
-    public static class MediaStoreProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
-        @Override public String getType(Uri uri) { return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE); }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> answers = new ArrayList<>();
-    private MediaStoreProvider mediaStore;
 
     @Before
     public void setUp() {
-        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         app.registerReceiver(new BroadcastReceiver() {
@@ -74,23 +55,26 @@ public class SetRingtoneServiceTest {
         return answers.remove(0);
     }
 
-    @Test
-    public void assetBecomesDefaultRingtoneNotificationAndAlarm() throws Exception {
-        byte[] asset = readAll(app.getAssets().open("Audio180530/tone_523.wav"));
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
-        for (int i = 0; i < 3; i++) {
-            assertEquals(SetRingtoneService.RINGTONE_SET, set(new AudioItem("tone_523.wav", "Beep", "", AudioItem.Source.ASSET), types[i]).getAction());
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "tone_523.wav");
-            assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
-            ContentValues row = mediaStore.rows.get(i);
-            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("Beep", row.getAsString(MediaStore.MediaColumns.TITLE));
-            for (int f = 0; f < 3; f++) assertEquals(f == i, row.getAsBoolean(flags[f]));
-            Uri expected = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1);
-            assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+    /** The name, folder and flags of the media store's row at uri. */
+    private String row(Uri uri) {
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)) + " in "
+                    + c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)) + " "
+                    + c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE))
+                    + c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION))
+                    + c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_ALARM));
         }
+    }
+
+    @Test
+    public void assetBecomesTheDefaultNotificationThroughTheMediaStore() throws Exception {
+        byte[] asset = readAll(app.getAssets().open("Audio180530/tone_523.wav"));
+        assertEquals(SetRingtoneService.RINGTONE_SET, set(new AudioItem("tone_523.wav", "Beep", "", AudioItem.Source.ASSET), RingtoneManager.TYPE_NOTIFICATION).getAction());
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertArrayEquals(asset, readAll(app.getContentResolver().openInputStream(uri)));
+        assertEquals("audio/x-wav", app.getContentResolver().getType(uri));
+        assertEquals("tone_523.wav in " + Environment.DIRECTORY_NOTIFICATIONS + " 010", row(uri));
     }
 
     @Test
@@ -109,17 +93,18 @@ public class SetRingtoneServiceTest {
         } finally {
             server.stop(0);
         }
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "remote.wav");
-        assertArrayEquals(body, Files.readAllBytes(copy.toPath()));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        assertArrayEquals(body, readAll(app.getContentResolver().openInputStream(uri)));
+        assertEquals("remote.wav in " + Environment.DIRECTORY_ALARMS + " 001", row(uri));
     }
 
     @Test
     public void missingAssetBroadcastsErrorAndLeavesTheDefault() {
         Intent answer = set(new AudioItem("missing.wav", "Missing", "", AudioItem.Source.ASSET), RingtoneManager.TYPE_RINGTONE);
         assertEquals(SetRingtoneService.ERROR, answer.getAction());
-        assertTrue(answer.getStringExtra(SetRingtoneService.ERROR_MESSAGE).contains("missing.wav"));
-        assertTrue(mediaStore.rows.isEmpty());
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 

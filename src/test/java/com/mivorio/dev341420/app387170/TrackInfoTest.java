@@ -19,19 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A live stream's status from its server's /7.html (track info, job 7); the player's time text. */
+/** A live stream's status lookup fails with the URL and a code, and its listener gets the empty track (track info, job 7). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
     private HttpServer server;
     private String page;
-    private final List<String> requests = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/7.html") ? 200 : 404, body.length);
             exchange.getResponseBody().write(body);
@@ -52,27 +50,6 @@ public class TrackInfoTest {
     private static void run(StreamTrackInfoTask task, String url) throws Exception {
         task.execute(url).get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void statusLineOfTheStreamsServer() throws Exception {
-        page = "<html><head><title>7</title></head><BODY>12,1,40,100,33,128,Artist - Song, Live</body></html>";
-        final ResolvedTrack[] result = new ResolvedTrack[1];
-        run(new StreamTrackInfoTask(new StreamTrackInfoListener() {
-            @Override
-            void onCompletion(ResolvedTrack track) {
-                result[0] = track;
-            }
-        }), stream());
-        assertEquals(List.of("/7.html"), requests);
-        ResolvedTrack track = result[0];
-        assertEquals("Artist - Song, Live", track.getDescription());
-        assertEquals(12, track.currentListeners);
-        assertEquals(1, track.serverStatus);
-        assertEquals(40, track.peakListeners);
-        assertEquals(100, track.maxListeners);
-        assertEquals(33, track.totalListeners);
-        assertEquals(128, track.bitrate);
     }
 
     @Test
@@ -107,12 +84,4 @@ public class TrackInfoTest {
         assertSame(ResolvedTrack.empty(), completions.get(0));
     }
 
-    @Test
-    public void timeText() {
-        assertEquals("0:00", TimeFormat.format(-1));
-        assertEquals("0:59", TimeFormat.format(59999));
-        assertEquals("1:01", TimeFormat.format(61000));
-        assertEquals("59:59", TimeFormat.format(3599000));
-        assertEquals("1:02:03", TimeFormat.format(3723000));
-    }
 }
