@@ -83,5 +83,4 @@ public class TrackInfoTest {
         assertEquals(1, completions.size());
         assertSame(ResolvedTrack.empty(), completions.get(0));
     }
-
 }
