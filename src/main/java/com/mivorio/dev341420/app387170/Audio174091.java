@@ -769,8 +769,9 @@ public class Audio174091 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Both bind flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        // Both bind flags are reset so that the next onStart binds again. A bind still connecting
+        // is undone too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -793,6 +794,12 @@ public class Audio174091 extends MivorioActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The next onStart's connection starts the blinking again if playback is still paused.
+        if (blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Dropping the cached views makes the next update look them up again in the current
@@ -2246,8 +2253,8 @@ public class Audio174091 extends MivorioActivity
 
     /**
      * Example: title "T", album "A", artist "R", year "Y" gives "T (A, R, Y)". A stream then adds
-     * " " and its URL. With no title, the URL alone is used. The result is always wrapped in the
-     * "listening to" string.
+     * " " and its URL. With no title, the URL alone is used. The result is wrapped in the
+     * "listening to" string; with neither, it is empty, so callers fall back to the station name.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -2294,7 +2301,7 @@ public class Audio174091 extends MivorioActivity
                 description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

@@ -133,6 +133,7 @@ public class Audio174091_PlaylistManager extends IntentService {
                     if (cancelled){
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, source.id);
+                		return;
                     } else if (source != null){
     	                Resources res = getResources();
     	                if (res != null){
@@ -234,6 +235,8 @@ public class Audio174091_PlaylistManager extends IntentService {
 	                    playlist = playlistFile.createPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	            	}
+	            } else if (playlistFile.hasError()){
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -156,6 +156,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = Audio178612_PlaylistManager.this.getResources();
 						if (resources != null) {
@@ -254,6 +255,8 @@ public class Audio178612_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

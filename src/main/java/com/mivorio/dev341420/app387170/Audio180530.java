@@ -783,7 +783,8 @@ public class Audio180530 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still connecting is undone too.
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -792,6 +793,8 @@ public class Audio180530 extends MivorioActivity
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
+        // The next onStart's connection starts the blinking again if playback is still paused.
+        stopBlinking();
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1203,7 +1206,8 @@ public class Audio180530 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song" with artist "A" and year "1999" gives "Song
      * (A, 1999)", followed by " uri" when the item asks for its URI. With no title, the URI alone
-     * is used. The result is always wrapped in the listening_to string.
+     * is used. The result is wrapped in the listening_to string; with neither, it is empty, so
+     * callers fall back to the station name.
      */
     private String buildNowPlayingText(AudioItem a) {
         // Title (artist, album, year), followed by the URI when it should be shown.
@@ -1253,7 +1257,7 @@ public class Audio180530 extends MivorioActivity
                 }
             }
          }
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
     
     @Override

@@ -109,8 +109,10 @@ public class Audio180530_PlaylistManager extends IntentService
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasError())
                 {
-                    // The status is left as the caller set it (LOADING), so the caller decides
-                    // what to report.
+                    // A cancelled load leaves the status as the caller set it (LOADING), so the
+                    // caller decides what to report; a failed one is ERROR_LOADING.
+                    if (storage.hasError())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = time - storage.timestamp;
@@ -371,6 +373,7 @@ public class Audio180530_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lightPlaylist.id);
+                        return;
                     }
                     else
                     {

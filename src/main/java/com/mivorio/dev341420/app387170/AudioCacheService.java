@@ -440,8 +440,11 @@ public class AudioCacheService extends Service implements ProgressIndicator {
                             // After a delete the item becomes READY and unsaved, so it can be
                             // downloaded again.
                             if (result) {
-                                AudioCacheService.this.cache.setSaved(str, false);
-                                AudioCacheService.this.cache.setStatus(str, CacheItem.Status.READY);
+                                // A service destroyed meanwhile has no cache left to update.
+                                if (AudioCacheService.this.cache != null) {
+                                    AudioCacheService.this.cache.setSaved(str, false);
+                                    AudioCacheService.this.cache.setStatus(str, CacheItem.Status.READY);
+                                }
                                 Intent intent = new Intent();
                                 intent.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.DELETED");
                                 intent.addCategory("android.intent.category.DEFAULT");
@@ -547,13 +550,14 @@ public class AudioCacheService extends Service implements ProgressIndicator {
 
     /**
      * From API 33 on, a receiver registered at run time must say whether it is exported; this one
-     * is not, so only this app's broadcasts reach it.
+     * is not. Below 33 it takes only broadcasts from senders holding this app's signature
+     * permission, so either way only this app's broadcasts reach it.
      */
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -184,5 +184,16 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(loaded.isCached(song));
         assertEquals(CacheItem.Status.READY, loaded.getStatus(song));
+
+        // A delete still running when the service is destroyed finishes, and reports it.
+        controller = next;
+        service = loaded;
+        String talk = download("/c/talk.mp3");
+        File file = new File(loaded.getTargetPath(talk));
+        shadowOf(app).clearBroadcastIntents();
+        assertTrue(loaded.deleteCachedFile(talk));
+        next.destroy();
+        await(() -> sent("DELETED"));
+        assertFalse(file.exists());
     }
 }

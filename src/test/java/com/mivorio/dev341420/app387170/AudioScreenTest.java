@@ -178,13 +178,15 @@ public class AudioScreenTest {
             assertEquals(View.INVISIBLE, visibility(R.id.time_current));
             idle(500);
             assertEquals(View.VISIBLE, visibility(R.id.time_current));
-            // A screen opened now shows the paused track and blinks too.
+            // A screen opened now shows the paused track and blinks too; the one left stops.
+            View leftTime = screen.findViewById(R.id.time_current);
             start(type);
             seek = (SeekBar) screen.findViewById(R.id.seekbar);
             assertEquals(item(0).title, text(R.id.track_title));
             assertEquals("0:02", text(R.id.time_current));
             idle(500);
             assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+            assertEquals(View.VISIBLE, leftTime.getVisibility());
             click(R.id.play);
             assertEquals(AudioService.PlaybackState.Playing, audio.getState());
             idle(1000);

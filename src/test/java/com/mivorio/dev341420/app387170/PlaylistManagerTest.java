@@ -134,6 +134,20 @@ public class PlaylistManagerTest {
         assertEquals("ERROR CANCELLED_LOADING",
                 last(run(Audio180530_PlaylistManager.class, p, action(p, "CANCEL", null), action(p, "LOAD", p + "_playlist.json"))));
         assertEquals("ERROR ERROR_LOADING", last(run(Audio180530_PlaylistManager.class, p, action(p, "LOAD", ""))));
+        // A saved file that is no playlist fails the load, and no manager is left loading.
+        String[] prefixes = {"Audio180530", "Audio174091", "Audio178612"};
+        List<Class<? extends IntentService>> managers = new ArrayList<Class<? extends IntentService>>();
+        managers.add(Audio180530_PlaylistManager.class);
+        managers.add(Audio174091_PlaylistManager.class);
+        managers.add(Audio178612_PlaylistManager.class);
+        for (int m = 0; m < 3; m++) {
+            try (OutputStream out = app.openFileOutput(prefixes[m] + "_broken.json", Context.MODE_PRIVATE)) {
+                out.write("{\"tracks\": [".getBytes("UTF-8"));
+            }
+            assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING",
+                    last(run(managers.get(m), prefixes[m], action(prefixes[m], "LOAD", prefixes[m] + "_broken.json"))));
+        }
+        assertFalse(Audio174091_PlaylistManager.isLoadingOrExpanding(app));
         Audio180530_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR ERROR_SAVING", last(run(Audio180530_PlaylistManager.class, p, action(p, "SAVE", "x.json"))));
     }
