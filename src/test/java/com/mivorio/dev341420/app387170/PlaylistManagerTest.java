@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 public class PlaylistManagerTest {
     private static final String PKG = "com.mivorio.dev341420.app387170.";
     private static final String EXTRA = PKG + "PlaylistManager.extra.";
+    private static final String[] PREFIXES = {"Audio180530", "Audio174091", "Audio178612"};
+    private static final List<Class<? extends IntentService>> MANAGERS = Arrays.<Class<? extends IntentService>>asList(
+            Audio180530_PlaylistManager.class, Audio174091_PlaylistManager.class, Audio178612_PlaylistManager.class);
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
 
@@ -87,21 +91,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerExpandsSavesAndLoadsItsPlaylist() throws Exception {
-        String[] prefixes = {"Audio180530", "Audio174091", "Audio178612"};
-        List<Class<? extends IntentService>> managers = new ArrayList<Class<? extends IntentService>>();
-        managers.add(Audio180530_PlaylistManager.class);
-        managers.add(Audio174091_PlaylistManager.class);
-        managers.add(Audio178612_PlaylistManager.class);
         for (int m = 0; m < 3; m++) {
-            String prefix = prefixes[m];
+            String prefix = PREFIXES[m];
             String file = prefix + "_playlist.json";
-            assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last(run(managers.get(m), prefix, action(prefix, "LOAD", file))));
+            assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last(run(MANAGERS.get(m), prefix, action(prefix, "LOAD", file))));
 
             Playlist.PlaylistExpander light = new Playlist.PlaylistExpander("Audio180530/playlist_test", "Tones");
             Audio180530_PlaylistManager.setCurrentPlaylist(light.build());
             Audio174091_PlaylistManager.setCurrentPlaylist(light.build());
             Audio178612_PlaylistManager.setCurrentPlaylist(light.build());
-            List<Intent> expanded = run(managers.get(m), prefix, expand(prefix, file));
+            List<Intent> expanded = run(MANAGERS.get(m), prefix, expand(prefix, file));
             assertEquals(2, expanded.size());
             assertTrue(expanded.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
             assertTrue(expanded.get(1).getAction().endsWith("PLAYLIST_SAVED"));
@@ -109,7 +108,7 @@ public class PlaylistManagerTest {
             Audio180530_PlaylistManager.setCurrentPlaylist(null);
             Audio174091_PlaylistManager.setCurrentPlaylist(null);
             Audio178612_PlaylistManager.setCurrentPlaylist(null);
-            assertEquals("PLAYLIST_LOADED null", last(run(managers.get(m), prefix, action(prefix, "LOAD", file))));
+            assertEquals("PLAYLIST_LOADED null", last(run(MANAGERS.get(m), prefix, action(prefix, "LOAD", file))));
             Playlist loaded = m == 0 ? Audio180530_PlaylistManager.getCurrentPlaylist()
                     : m == 1 ? Audio174091_PlaylistManager.getCurrentPlaylist() : Audio178612_PlaylistManager.getCurrentPlaylist();
             assertEquals("Audio180530/playlist_test", loaded.id);
@@ -123,7 +122,7 @@ public class PlaylistManagerTest {
 
             Thread.sleep(5);
             assertEquals("PLAYLIST_NOT_LOADED STALE",
-                    last(run(managers.get(m), prefix, action(prefix, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L))));
+                    last(run(MANAGERS.get(m), prefix, action(prefix, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L))));
         }
         assertEquals(PlaylistStatus.STALE, Audio180530_PlaylistManager.readStatus(app));
     }
@@ -135,17 +134,12 @@ public class PlaylistManagerTest {
                 last(run(Audio180530_PlaylistManager.class, p, action(p, "CANCEL", null), action(p, "LOAD", p + "_playlist.json"))));
         assertEquals("ERROR ERROR_LOADING", last(run(Audio180530_PlaylistManager.class, p, action(p, "LOAD", ""))));
         // A saved file that is no playlist fails the load, and no manager is left loading.
-        String[] prefixes = {"Audio180530", "Audio174091", "Audio178612"};
-        List<Class<? extends IntentService>> managers = new ArrayList<Class<? extends IntentService>>();
-        managers.add(Audio180530_PlaylistManager.class);
-        managers.add(Audio174091_PlaylistManager.class);
-        managers.add(Audio178612_PlaylistManager.class);
         for (int m = 0; m < 3; m++) {
-            try (OutputStream out = app.openFileOutput(prefixes[m] + "_broken.json", Context.MODE_PRIVATE)) {
+            try (OutputStream out = app.openFileOutput(PREFIXES[m] + "_broken.json", Context.MODE_PRIVATE)) {
                 out.write("{\"tracks\": [".getBytes("UTF-8"));
             }
             assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING",
-                    last(run(managers.get(m), prefixes[m], action(prefixes[m], "LOAD", prefixes[m] + "_broken.json"))));
+                    last(run(MANAGERS.get(m), PREFIXES[m], action(PREFIXES[m], "LOAD", PREFIXES[m] + "_broken.json"))));
         }
         assertFalse(Audio174091_PlaylistManager.isLoadingOrExpanding(app));
         Audio180530_PlaylistManager.setCurrentPlaylist(null);
