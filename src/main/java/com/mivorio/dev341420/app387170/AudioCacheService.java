@@ -23,68 +23,68 @@ public class AudioCacheService extends Service implements ProgressIndicator {
      * Hands a snapshot of the cache map to AudioCacheSaver. A second request for the file already
      * being saved is ignored until that save reports back, which clears savingFile.
      */
-    private void startSave(String str) {
-        if (str == null || str.length() <= 0 || this.cache == null || str.equals(this.savingFile)) {
+    private void startSave(String fileName) {
+        if (fileName == null || fileName.length() <= 0 || this.cache == null || fileName.equals(this.savingFile)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheSaver.class);
         // The cast needs the live cache to be an AudioCacheMap, the only type assigned to it here,
         // because it travels as an intent extra.
         intent.putExtra("com.mivorio.dev341420.app387170.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
-        intent.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", fileName);
         this.saving = true;
-        this.savingFile = str;
+        this.savingFile = fileName;
         startService(intent);
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
-    public final CacheItem getItem(String str) {
+    @Override
+    public final CacheItem getItem(String item) {
         // All ProgressIndicator reads and writes go to the current cache and fall back to an empty
         // result once the cache is null after onDestroy.
-        return this.cache != null ? this.cache.getItem(str) : CacheItem.empty();
+        return this.cache != null ? this.cache.getItem(item) : CacheItem.empty();
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    @Override
     public final String getCacheDirPath() {
         return this.cache != null ? this.cache.getCacheDirPath() : "";
     }
 
     private ProgressIndicator.Listener listener;
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    @Override
     public final void setListener(ProgressIndicator.Listener listener) {
         this.listener = listener;
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    @Override
     public final void setProgress(String item, int progress) {
         if (this.cache != null) {
             this.cache.setProgress(item, progress);
         }
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    @Override
     public final void setItemState(String item, int status, CacheItem.Status state) {
         if (this.cache != null) {
             this.cache.setItemState(item, status, state);
         }
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    @Override
     public final void setStatus(String item, CacheItem.Status state) {
         if (this.cache != null) {
             this.cache.setStatus(item, state);
         }
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    @Override
     public final void setTargetPath(String item, String path) {
         if (this.cache != null) {
             this.cache.setTargetPath(item, path);
         }
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
+    @Override
     public final void setSaved(String item, boolean saved) {
         if (this.cache != null) {
             this.cache.setSaved(item, saved);
@@ -131,9 +131,9 @@ public class AudioCacheService extends Service implements ProgressIndicator {
                 intent.putExtra("com.mivorio.dev341420.app387170.extra.OVERWRITE", false);
                 // A response typed text/html is listed as unacceptable, so an HTML page served in
                 // place of the audio is not stored as the file.
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev341420.app387170.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev341420.app387170.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
                 return true;
             }
@@ -155,102 +155,102 @@ public class AudioCacheService extends Service implements ProgressIndicator {
     /**
      * The status goes out as its enum name, so receivers must parse it with valueOf.
      */
-    final void broadcastStatus(String str, CacheItem.Status status) {
+    final void broadcastStatus(String item, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev341420.app387170.extra.STATUS", status.name());
-        intent.putExtra("com.mivorio.dev341420.app387170.extra.FILE", str);
+        intent.putExtra("com.mivorio.dev341420.app387170.extra.FILE", item);
         sendBroadcast(intent);
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
-    public final boolean hasItem(String str) {
-        return this.cache != null ? this.cache.hasItem(str) : false;
+    @Override
+    public final boolean hasItem(String item) {
+        return this.cache != null ? this.cache.hasItem(item) : false;
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
-    public final boolean isCached(String str) {
-        return this.cache != null ? this.cache.isCached(str) : false;
+    @Override
+    public final boolean isCached(String item) {
+        return this.cache != null ? this.cache.isCached(item) : false;
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
-    public final CacheItem.Status getStatus(String str) {
-        return this.cache != null ? this.cache.getStatus(str) : CacheItem.Status.NONE;
+    @Override
+    public final CacheItem.Status getStatus(String item) {
+        return this.cache != null ? this.cache.getStatus(item) : CacheItem.Status.NONE;
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
-    public final String getTargetPath(String str) {
-        return this.cache != null ? this.cache.getTargetPath(str) : "";
+    @Override
+    public final String getTargetPath(String item) {
+        return this.cache != null ? this.cache.getTargetPath(item) : "";
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
-    public final String getFileName(String str) {
-        return this.cache != null ? this.cache.getFileName(str) : "";
+    @Override
+    public final String getFileName(String item) {
+        return this.cache != null ? this.cache.getFileName(item) : "";
     }
 
-    @Override // com.mivorio.dev341420.app387170.ProgressIndicator
-    public final String createTargetPath(String str) {
-        return this.cache != null ? this.cache.createTargetPath(str) : "";
+    @Override
+    public final String createTargetPath(String item) {
+        return this.cache != null ? this.cache.createTargetPath(item) : "";
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev341420.app387170.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
+                String item = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
                 // Downloader broadcasts are ignored unless FROM_URI names an item this cache
                 // knows, since other downloads may use the same downloader.
-                if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.TO_PATH");
-                    AudioCacheService.this.cache.setStatus(stringExtra, CacheItem.Status.DOWNLOADING);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", stringExtra);
-                    intent2.putExtra("com.mivorio.dev341420.app387170.extra.TO_PATH", stringExtra2);
-                    AudioCacheService.this.sendBroadcast(intent2);
+                if (item != null && item.length() > 0 && AudioCacheService.this.cache.hasItem(item)) {
+                    String path = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.TO_PATH");
+                    AudioCacheService.this.cache.setStatus(item, CacheItem.Status.DOWNLOADING);
+                    Intent reply = new Intent();
+                    reply.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.DOWNLOADING");
+                    reply.addCategory("android.intent.category.DEFAULT");
+                    reply.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", item);
+                    reply.putExtra("com.mivorio.dev341420.app387170.extra.TO_PATH", path);
+                    AudioCacheService.this.sendBroadcast(reply);
                 }
             }
             // This is a separate if rather than else-if, so a DOWNLOADING intent also runs the
             // checks below; each action string matches only one branch, so at most one branch
             // runs.
             if ("com.mivorio.dev341420.app387170.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra3)) {
-                    String stringExtra4 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.TO_PATH");
+                String item = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
+                if (item != null && item.length() > 0 && AudioCacheService.this.cache.hasItem(item)) {
+                    String path = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.TO_PATH");
                     // The saved flag is set before the DOWNLOADED status, so the status listener
                     // already sees the item as saved.
-                    AudioCacheService.this.cache.setSaved(stringExtra3, true);
-                    AudioCacheService.this.cache.setStatus(stringExtra3, CacheItem.Status.DOWNLOADED);
-                    boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev341420.app387170.extra.AUTOPLAY", false);
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.DOWNLOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", stringExtra3);
-                    intent3.putExtra("com.mivorio.dev341420.app387170.extra.TO_PATH", stringExtra4);
-                    intent3.putExtra("com.mivorio.dev341420.app387170.extra.AUTOPLAY", booleanExtra);
-                    AudioCacheService.this.sendBroadcast(intent3);
+                    AudioCacheService.this.cache.setSaved(item, true);
+                    AudioCacheService.this.cache.setStatus(item, CacheItem.Status.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.mivorio.dev341420.app387170.extra.AUTOPLAY", false);
+                    Intent reply = new Intent();
+                    reply.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.DOWNLOADED");
+                    reply.addCategory("android.intent.category.DEFAULT");
+                    reply.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", item);
+                    reply.putExtra("com.mivorio.dev341420.app387170.extra.TO_PATH", path);
+                    reply.putExtra("com.mivorio.dev341420.app387170.extra.AUTOPLAY", autoplay);
+                    AudioCacheService.this.sendBroadcast(reply);
                 }
             } else if ("com.mivorio.dev341420.app387170.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra5 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra5)) {
-                    AudioCacheService.this.cache.setStatus(stringExtra5, CacheItem.Status.CANCELLED);
+                String item = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
+                if (item != null && item.length() > 0 && AudioCacheService.this.cache.hasItem(item)) {
+                    AudioCacheService.this.cache.setStatus(item, CacheItem.Status.CANCELLED);
                 }
             } else if ("com.mivorio.dev341420.app387170.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra6 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra6)) {
-                    AudioCacheService.this.cache.setStatus(stringExtra6, CacheItem.Status.ERROR);
-                    String stringExtra7 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.ERROR_MESSAGE");
+                String item = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FROM_URI");
+                if (item != null && item.length() > 0 && AudioCacheService.this.cache.hasItem(item)) {
+                    AudioCacheService.this.cache.setStatus(item, CacheItem.Status.ERROR);
+                    String message = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.ERROR_MESSAGE");
                     // A downloader error message travels in the FILE extra of the outgoing ERROR
                     // broadcast; without a message, broadcastError sends an empty FILE.
-                    if (stringExtra7 != null && stringExtra7.length() > 0) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.ERROR");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.mivorio.dev341420.app387170.extra.FILE", stringExtra7);
-                        AudioCacheService.this.sendBroadcast(intent4);
+                    if (message != null && message.length() > 0) {
+                        Intent reply = new Intent();
+                        reply.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.ERROR");
+                        reply.addCategory("android.intent.category.DEFAULT");
+                        reply.putExtra("com.mivorio.dev341420.app387170.extra.FILE", message);
+                        AudioCacheService.this.sendBroadcast(reply);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -266,19 +266,19 @@ public class AudioCacheService extends Service implements ProgressIndicator {
     private boolean saving;
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev341420.app387170.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
                 // Only the reply for the file named in savingFile ends the save; after clearing
                 // the save state, any file left waiting by requestSave is loaded.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", stringExtra);
-                    AudioCacheService.this.sendBroadcast(intent2);
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
+                    Intent reply = new Intent();
+                    reply.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.SAVED");
+                    reply.addCategory("android.intent.category.DEFAULT");
+                    reply.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", fileName);
+                    AudioCacheService.this.sendBroadcast(reply);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
@@ -287,9 +287,9 @@ public class AudioCacheService extends Service implements ProgressIndicator {
                     }
                 }
             } else if ("com.mivorio.dev341420.app387170.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String fileName = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
@@ -298,8 +298,8 @@ public class AudioCacheService extends Service implements ProgressIndicator {
                     }
                 }
             } else if ("com.mivorio.dev341420.app387170.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFile)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
@@ -315,37 +315,38 @@ public class AudioCacheService extends Service implements ProgressIndicator {
     private AudioCacheSaverReceiver saverReceiver;
 
     /**
-     * Starts AudioCacheLoader for str unless that same file is already loading. The new map
+     * Starts AudioCacheLoader for fileName unless that same file is already loading. The new map
      * replaces the cache only when the LOADED reply names loadingFile, so a reply for an older
      * request is ignored.
      */
-    final void loadCache(String str) {
-        if (str != null && str.length() > 0 && this.cache != null && !str.equals(this.loadingFile)) {
+    final void loadCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", str);
+            intent.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", fileName);
             this.loading = true;
-            this.loadingFile = str;
+            this.loadingFile = fileName;
             startService(intent);
             // Once loading of the pending file has started, it is no longer pending, so the saver
             // receivers do not start it twice.
-            if (str.equals(this.pendingFile)) {
+            if (fileName.equals(this.pendingFile)) {
                 this.pendingFile = "";
             }
         }
     }
 
     /**
-     * Switches the service to cache file str. With nothing loaded yet, str is loaded at once. With
-     * a different file loaded, the current one is saved first, and str waits in pendingFile until
-     * the saver reports back. With str already loaded, any pending switch is dropped.
+     * Switches the service to the cache file fileName. With nothing loaded yet, it is loaded at
+     * once. With a different file loaded, the current one is saved first, and fileName waits in
+     * pendingFile until the saver reports back. With fileName already loaded, any pending switch
+     * is dropped.
      */
-    public final void requestSave(String str) {
-        if (str.length() > 0) {
+    public final void requestSave(String fileName) {
+        if (fileName.length() > 0) {
             if (this.loadedFile == null || this.loadedFile.length() == 0) {
-                loadCache(str);
-            } else if (!str.equals(this.loadedFile)) {
+                loadCache(fileName);
+            } else if (!fileName.equals(this.loadedFile)) {
                 // save the current cache first; the requested one is loaded once saving has finished
-                this.pendingFile = str;
+                this.pendingFile = fileName;
                 startSave(this.loadedFile);
             } else {
                 this.pendingFile = "";
@@ -358,24 +359,24 @@ public class AudioCacheService extends Service implements ProgressIndicator {
     private String loadingFile;
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev341420.app387170.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
                 // Replies are matched against loadingFile; a reply for any other file name leaves
                 // the state unchanged.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.loadedFile = stringExtra;
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.loadedFile = fileName;
                     // The cache is swapped for the map the loader sent. The listener on the old
                     // map is not carried over, so it is attached again below; without it, status
                     // changes on the new map would never be broadcast.
                     AudioCacheService.this.cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev341420.app387170.extra.AUDIO_CACHE");
-                    if (stringExtra.equals(AudioCacheService.this.pendingFile)) {
+                    if (fileName.equals(AudioCacheService.this.pendingFile)) {
                         AudioCacheService.this.pendingFile = "";
                     }
                     AudioCacheService.this.cache.setListener(new ProgressIndicator.Listener() {
-                        @Override // com.mivorio.dev341420.app387170.ProgressIndicator.Listener
+                        @Override
                         public final void onStatusChanged(String item, CacheItem.Status status) {
                             AudioCacheService.this.broadcastStatus(item, status);
                             if (AudioCacheService.this.listener != null) {
@@ -383,24 +384,24 @@ public class AudioCacheService extends Service implements ProgressIndicator {
                             }
                         }
                     });
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", stringExtra);
-                    AudioCacheService.this.sendBroadcast(intent2);
+                    Intent reply = new Intent();
+                    reply.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.LOADED");
+                    reply.addCategory("android.intent.category.DEFAULT");
+                    reply.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", fileName);
+                    AudioCacheService.this.sendBroadcast(reply);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.mivorio.dev341420.app387170.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String fileName = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.mivorio.dev341420.app387170.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFile)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
@@ -409,14 +410,14 @@ public class AudioCacheService extends Service implements ProgressIndicator {
         }
     }
 
-    public final void cancelDownload(String str) {
-        if (this.cache != null && str != null && str.length() > 0) {
-            CacheItem.Status status = this.cache.getStatus(str);
+    public final void cancelDownload(String item) {
+        if (this.cache != null && item != null && item.length() > 0) {
+            CacheItem.Status status = this.cache.getStatus(item);
             // Only an item whose status is DOWNLOADING gets a cancel request; a QUEUED item is
             // left to the downloader, so this call does nothing for it.
             if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev341420.app387170.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", str);
+                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", item);
                 startService(intent);
             }
         }
@@ -427,28 +428,28 @@ public class AudioCacheService extends Service implements ProgressIndicator {
      * when the cached path is empty. Returns false when the item is not cached, the input is
      * empty, or storage is unavailable.
      */
-    public final boolean deleteCachedFile(final String str) {
-        if (this.cache != null && str != null && str.length() > 0 && CacheSettings.isStorageAvailable() && this.cache.isCached(str)) {
-            final String path = this.cache.getTargetPath(str);
+    public final boolean deleteCachedFile(final String item) {
+        if (this.cache != null && item != null && item.length() > 0 && CacheSettings.isStorageAvailable() && this.cache.isCached(item)) {
+            final String path = this.cache.getTargetPath(item);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     // The file is deleted off the calling thread, and the result arrives later in
                     // onResult. The true returned below only means the request was accepted.
                     new FileDeleteTask(new FileDeleteTask.Callback() {
-                        @Override // com.mivorio.dev341420.app387170.FileDeleteTask.Callback
+                        @Override
                         public final void onResult(boolean result) {
                             // After a delete the item becomes READY and unsaved, so it can be
                             // downloaded again.
                             if (result) {
                                 // A service destroyed meanwhile has no cache left to update.
                                 if (AudioCacheService.this.cache != null) {
-                                    AudioCacheService.this.cache.setSaved(str, false);
-                                    AudioCacheService.this.cache.setStatus(str, CacheItem.Status.READY);
+                                    AudioCacheService.this.cache.setSaved(item, false);
+                                    AudioCacheService.this.cache.setStatus(item, CacheItem.Status.READY);
                                 }
                                 Intent intent = new Intent();
                                 intent.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.DELETED");
                                 intent.addCategory("android.intent.category.DEFAULT");
-                                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", str);
+                                intent.putExtra("com.mivorio.dev341420.app387170.extra.FROM_URI", item);
                                 intent.putExtra("com.mivorio.dev341420.app387170.extra.TO_PATH", path);
                                 AudioCacheService.this.sendBroadcast(intent);
                                 return;
@@ -458,13 +459,13 @@ public class AudioCacheService extends Service implements ProgressIndicator {
                             intent.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.ERROR");
                             intent.addCategory("android.intent.category.DEFAULT");
                             intent.putExtra("com.mivorio.dev341420.app387170.extra.ERROR_MESSAGE", message);
-                            intent.putExtra("com.mivorio.dev341420.app387170.extra.FILE", str);
+                            intent.putExtra("com.mivorio.dev341420.app387170.extra.FILE", item);
                             AudioCacheService.this.sendBroadcast(intent);
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
-                    this.cache.setSaved(str, false);
-                    this.cache.setStatus(str, CacheItem.Status.READY);
+                    this.cache.setSaved(item, false);
+                    this.cache.setStatus(item, CacheItem.Status.READY);
                 }
                 return true;
             }
@@ -473,22 +474,22 @@ public class AudioCacheService extends Service implements ProgressIndicator {
         return false;
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev341420.app387170.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         // The binder wraps this service, so bound clients call the ProgressIndicator methods
         // directly.
         return new ServiceBinder<>(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         // The map made in the field initializer is kept; only a null cache or the shared EMPTY map
         // is replaced, so status updates never go to the shared instance.
@@ -498,7 +499,7 @@ public class AudioCacheService extends Service implements ProgressIndicator {
         // Every status change is broadcast first, then passed to the one listener set through
         // setListener.
         this.cache.setListener(new ProgressIndicator.Listener() {
-            @Override // com.mivorio.dev341420.app387170.ProgressIndicator.Listener
+            @Override
             public final void onStatusChanged(String item, CacheItem.Status status) {
                 AudioCacheService.this.broadcastStatus(item, status);
                 if (AudioCacheService.this.listener != null) {
@@ -554,14 +555,14 @@ public class AudioCacheService extends Service implements ProgressIndicator {
      * permission, so either way only this app's broadcasts reach it.
      */
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
             unregisterReceiver(this.downloaderReceiver);
@@ -592,7 +593,7 @@ public class AudioCacheService extends Service implements ProgressIndicator {
         this.cache = null;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         // START only brings the service up; it carries no work.
@@ -600,19 +601,19 @@ public class AudioCacheService extends Service implements ProgressIndicator {
             return Service.START_NOT_STICKY;
         }
         if (action.equals("com.mivorio.dev341420.app387170.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
-            if (stringExtra == null || stringExtra.length() == 0) {
+            String fileName = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
                 // Without a FILENAME extra, the default cache file name is used for both saving
                 // and loading.
-                stringExtra = "com.mivorio.dev341420.app387170_cache.dat";
+                fileName = "com.mivorio.dev341420.app387170_cache.dat";
             }
-            startSave(stringExtra);
+            startSave(fileName);
         } else if (action.equals("com.mivorio.dev341420.app387170.AudioCache.action.LOAD_CACHE")) {
-            String stringExtra2 = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
-            if (stringExtra2 == null || stringExtra2.length() == 0) {
-                stringExtra2 = "com.mivorio.dev341420.app387170_cache.dat";
+            String fileName = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
+                fileName = "com.mivorio.dev341420.app387170_cache.dat";
             }
-            loadCache(stringExtra2);
+            loadCache(fileName);
         } else if (action.equals("com.mivorio.dev341420.app387170.AudioCache.action.SET_ITEM")) {
             // SET_ITEM is accepted but does nothing
         } else {
@@ -625,7 +626,7 @@ public class AudioCacheService extends Service implements ProgressIndicator {
         return Service.START_NOT_STICKY;
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         return true;
     }
