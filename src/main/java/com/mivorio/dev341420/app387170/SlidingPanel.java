@@ -22,27 +22,26 @@ public class SlidingPanel extends LinearLayout {
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			// Runs once the fade finishes, so the panel stays visible while it fades out.
 			SlidingPanel.this.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 	};
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first entry of the styleable array; 300 ms applies when the attribute is
-		// absent.
-		duration = a.getInt(0, 300);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// 300 ms applies when the attribute is absent.
+		duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
 		// Recycle only after every read, because the TypedArray is shared and pooled.
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

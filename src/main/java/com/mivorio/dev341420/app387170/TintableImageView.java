@@ -41,14 +41,14 @@ public class TintableImageView extends ImageView {
 	private void readTintAttributes(Context context, AttributeSet attrs, int defStyle) {
 		try {
 			if (context != null) {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A resource id goes through AppCompatResources so themed color lists resolve; a
 				// literal color falls back to the plain read.
-				int resourceId = a.getResourceId(0, 0);
+				int resourceId = a.getResourceId(R.styleable.TintableImageView_imageTint, 0);
 				if (resourceId != 0) 
 					tintList = AppCompatResources.getColorStateList(context, resourceId);
 				else
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_imageTint);
 
 				a.recycle();
 				applyTint();
