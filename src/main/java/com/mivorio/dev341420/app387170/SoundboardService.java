@@ -1,6 +1,7 @@
 package com.mivorio.dev341420.app387170;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -110,7 +111,7 @@ public class SoundboardService extends AudioService {
 	
 	void onFinish() {
 		// Asks for focus again only if it was lost, so a repeat finish does not re-request it.
-		if (focusState != AudioService.FocusState.Focused && focus != null && focus.requestFocus(3)) {
+		if (focusState != AudioService.FocusState.Focused && focus != null && focus.requestFocus(AudioManager.STREAM_MUSIC)) {
 			focusState = AudioService.FocusState.Focused;
 		}
 	}
