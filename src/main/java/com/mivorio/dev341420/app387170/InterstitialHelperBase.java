@@ -32,7 +32,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so the next register call creates a fresh
