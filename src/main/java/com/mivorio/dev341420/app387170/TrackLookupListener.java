@@ -16,12 +16,12 @@ final class TrackLookupListener implements TrackLookup.TrackLookupCallback {
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Only codes -3 and -1 record the message; all other codes are ignored.
+    public final void onError(String streamUrl, int errorCode) {
+        // Only a missing status line and a bad URL record the URL; all other codes are ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = message;
+            case TrackLookup.ERROR_NO_STATUS:
+            case TrackLookup.ERROR_BAD_URL:
+                owner.lastBadHtml = streamUrl;
                 break;
             default:
                 break;

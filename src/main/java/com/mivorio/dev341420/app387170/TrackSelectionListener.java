@@ -15,12 +15,13 @@ final class TrackSelectionListener implements TrackLookup.TrackLookupCallback {
     }
     
     @Override
-    public final void onError(String responseStringOrNull, int errorCode) {
-        // Only codes -3 and -1 keep the raw response on the owner; any other code is ignored.
+    public final void onError(String streamUrl, int errorCode) {
+        // Only a missing status line and a bad URL keep the URL on the owner; any other code is
+        // ignored.
         switch (errorCode) {
-        case -3:
-        case -1:
-            owner.lastBadHtml = responseStringOrNull;
+        case TrackLookup.ERROR_NO_STATUS:
+        case TrackLookup.ERROR_BAD_URL:
+            owner.lastBadHtml = streamUrl;
             break;
         default:
             break;
