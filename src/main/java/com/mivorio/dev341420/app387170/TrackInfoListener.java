@@ -4,9 +4,9 @@ final class TrackInfoListener implements TrackInfoCallback {
     final Audio174091 owner;
     final AudioItem item;
     
-    TrackInfoListener(Audio174091 audio, AudioItem i) {
-        owner = audio;
-        item = i;
+    TrackInfoListener(Audio174091 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

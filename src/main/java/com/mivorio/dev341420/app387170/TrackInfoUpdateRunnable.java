@@ -4,9 +4,9 @@ final class TrackInfoUpdateRunnable implements Runnable {
         final Audio174091 owner;
         final AudioItem item;
         
-        TrackInfoUpdateRunnable(Audio174091 audio, AudioItem i) {
-            owner = audio;
-            item = i;
+        TrackInfoUpdateRunnable(Audio174091 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
         
         @Override
