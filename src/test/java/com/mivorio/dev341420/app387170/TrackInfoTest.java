@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A live stream's status lookup fails with the URL and a code, and its listener gets the empty track (track info, job 7). */
+/** A live stream's status lookup fails with the URL and a code, and its listener gets the empty track (track info). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
