@@ -27,7 +27,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -85,8 +85,8 @@ public class Audio178612_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads are cancelled here.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -111,7 +111,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(path, maxAge);
 					// A cancel can arrive from the main thread at any point during the load, so
 					// the flag and both workers are checked after loadPlaylist returns.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(path, null);
 					} else if (playlist != null) {
@@ -221,8 +221,8 @@ public class Audio178612_PlaylistManager extends IntentService {
 		// after the running intent had finished.
 		if ((intent != null) && "com.mivorio.dev341420.app387170.Audio178612.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) {
-				loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+			if (playlistFile != null) {
+				playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -237,20 +237,20 @@ public class Audio178612_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String path, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.load(this, path);
-				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
+				playlistFile.load(this, path);
+				if (!playlistFile.isCancelled()) {
+					if (!playlistFile.hasError()) {
 						// A non-positive maxAge accepts the stored playlist regardless of its age.
-						final long age = now - loader.timestamp;
+						final long age = now - playlistFile.timestamp;
 						// A negative age, meaning a timestamp in the future, counts as stale. For
 						// example, with a maxAge of one day, a file written 2 hours ago (7,200,000
 						// ms) is fresh.
 						if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-							playlist = loader.createPlaylist(this);
+							playlist = playlistFile.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -278,12 +278,12 @@ public class Audio178612_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String path) {
 		if (playlist != null && path != null && !"".equals(path)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
-			if (loader == null) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile == null) {
 				return;
 			}
 			try {
-				loader.save(this, path);
+				playlistFile.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev341420.app387170.Audio178612.PlaylistManager.broadcast.PLAYLIST_SAVED");
