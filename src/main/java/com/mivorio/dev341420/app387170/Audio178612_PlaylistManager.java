@@ -164,7 +164,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(fileResId);
 								final String[] titles = resources.getStringArray(titleResId);
-								final String[] taglines = resources.getStringArray(descResId);
+								final String[] descriptions = resources.getStringArray(descResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.baseUrl = playlist.baseUrl;
 								expander.maxTracks = playlist.maxTracks;
@@ -173,7 +173,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 								// The settings are copied from the current playlist before
 								// expanding, so the expanded playlist keeps its base URL, limits
 								// and shuffle mode.
-								expandedPlaylist = expander.expand(filenames, titles, taglines, trackTypes).build();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
