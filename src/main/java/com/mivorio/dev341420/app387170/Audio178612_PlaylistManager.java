@@ -158,7 +158,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 						return;
 					} else if (playlist != null) {
-						final Resources resources = Audio178612_PlaylistManager.this.getResources();
+						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
