@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,8 +103,8 @@ public class Audio178612_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev341420.app387170.Audio178612.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String path = intent.getStringExtra("com.mivorio.dev341420.app387170.PlaylistManager.extra.FILENAME");
-				// Defaults to one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev341420.app387170.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24);
+				// Defaults to one day.
+				final long maxAge = intent.getLongExtra("com.mivorio.dev341420.app387170.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (path == null || "".equals(path)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(path, null);
