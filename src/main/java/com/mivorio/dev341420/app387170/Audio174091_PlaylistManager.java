@@ -318,14 +318,14 @@ public class Audio174091_PlaylistManager extends IntentService {
     	return status;
     }
 
-    private void broadcastError(String savedFilename, String playlistId){
+    private void broadcastError(String filename, String playlistId){
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status set just before this call, so every caller must call setStatus first.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (savedFilename != null){
-        	intent.putExtra(EXTRA_FILENAME, savedFilename);
+        if (filename != null){
+        	intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null){
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
