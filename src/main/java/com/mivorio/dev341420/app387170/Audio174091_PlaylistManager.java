@@ -254,24 +254,23 @@ public class Audio174091_PlaylistManager extends IntentService {
             broadcastError(filename, null);
     		return;
     	}
-    	String savedFilename = filename;
         setStatus(PlaylistStatus.SAVING);
         // Replaces the field used for loading, so a CANCEL or onDestroy from then on acts on the
         // save.
         playlistFile = new Playlist.PlaylistFile(playlist);
         if (playlistFile != null){
 	        try {
-	            playlistFile.save(this, savedFilename);
+	            playlistFile.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            Intent intent = new Intent();
 	            intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	            intent.addCategory(Intent.CATEGORY_DEFAULT);
-	            intent.putExtra(EXTRA_FILENAME, savedFilename);
+	            intent.putExtra(EXTRA_FILENAME, filename);
 	            sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 	            setStatus(PlaylistStatus.ERROR_SAVING);
-	            broadcastError(savedFilename, null);
+	            broadcastError(filename, null);
 			}
         }
     }
