@@ -127,13 +127,13 @@ public class Audio180530_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.FRESH);
                 }
             }
-            catch (FileNotFoundException e1)
+            catch (FileNotFoundException e)
             {
                 updateStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -212,9 +212,9 @@ public class Audio180530_PlaylistManager extends IntentService
                 intent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(intent);
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
