@@ -459,7 +459,7 @@ public class Audio180530_PlaylistManager extends IntentService
      * Handles a cancel request immediately, before it is queued for onHandleIntent.
      */
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // If the Service currently processes the PlaylistFile storage or
         // the PlaylistExpander expander, pull the plug.
@@ -482,6 +482,6 @@ public class Audio180530_PlaylistManager extends IntentService
         }
         // The cancel intent is still queued. It reaches onHandleIntent, where the CANCEL branch
         // does nothing.
-        return super.onStartCommand(intent, flags, startid);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
