@@ -450,7 +450,6 @@ public class Audio180530_PlaylistManager extends IntentService
             else if (ACTION_CANCEL.equals(action))
             {
                 // Nothing to do here, since the work was done in onStartCommand.
-                ;
             }
         }
     }
