@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -85,8 +86,8 @@ public class Audio178612_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads are cancelled here.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -102,8 +103,8 @@ public class Audio178612_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev341420.app387170.Audio178612.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String path = intent.getStringExtra("com.mivorio.dev341420.app387170.PlaylistManager.extra.FILENAME");
-				// Defaults to one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev341420.app387170.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24);
+				// Defaults to one day.
+				final long maxAge = intent.getLongExtra("com.mivorio.dev341420.app387170.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (path == null || "".equals(path)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(path, null);
@@ -111,7 +112,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(path, maxAge);
 					// A cancel can arrive from the main thread at any point during the load, so
 					// the flag and both workers are checked after loadPlaylist returns.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(path, null);
 					} else if (playlist != null) {
@@ -158,13 +159,13 @@ public class Audio178612_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 						return;
 					} else if (playlist != null) {
-						final Resources resources = Audio178612_PlaylistManager.this.getResources();
+						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(fileResId);
 								final String[] titles = resources.getStringArray(titleResId);
-								final String[] taglines = resources.getStringArray(descResId);
+								final String[] descriptions = resources.getStringArray(descResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.baseUrl = playlist.baseUrl;
 								expander.maxTracks = playlist.maxTracks;
@@ -173,7 +174,7 @@ public class Audio178612_PlaylistManager extends IntentService {
 								// The settings are copied from the current playlist before
 								// expanding, so the expanded playlist keeps its base URL, limits
 								// and shuffle mode.
-								expandedPlaylist = expander.expand(filenames, titles, taglines, trackTypes).build();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -221,8 +222,8 @@ public class Audio178612_PlaylistManager extends IntentService {
 		// after the running intent had finished.
 		if ((intent != null) && "com.mivorio.dev341420.app387170.Audio178612.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) {
-				loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+			if (playlistFile != null) {
+				playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -237,20 +238,20 @@ public class Audio178612_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String path, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.load(this, path);
-				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
+				playlistFile.load(this, path);
+				if (!playlistFile.isCancelled()) {
+					if (!playlistFile.hasError()) {
 						// A non-positive maxAge accepts the stored playlist regardless of its age.
-						final long age = now - loader.timestamp;
+						final long age = now - playlistFile.timestamp;
 						// A negative age, meaning a timestamp in the future, counts as stale. For
 						// example, with a maxAge of one day, a file written 2 hours ago (7,200,000
 						// ms) is fresh.
 						if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-							playlist = loader.createPlaylist(this);
+							playlist = playlistFile.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -278,12 +279,12 @@ public class Audio178612_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String path) {
 		if (playlist != null && path != null && !"".equals(path)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
-			if (loader == null) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile == null) {
 				return;
 			}
 			try {
-				loader.save(this, path);
+				playlistFile.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev341420.app387170.Audio178612.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -127,13 +127,13 @@ public class Audio180530_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.FRESH);
                 }
             }
-            catch (FileNotFoundException e1)
+            catch (FileNotFoundException e)
             {
                 updateStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -212,9 +212,9 @@ public class Audio180530_PlaylistManager extends IntentService
                 intent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(intent);
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
@@ -450,7 +450,6 @@ public class Audio180530_PlaylistManager extends IntentService
             else if (ACTION_CANCEL.equals(action))
             {
                 // Nothing to do here, since the work was done in onStartCommand.
-                ;
             }
         }
     }
@@ -459,7 +458,7 @@ public class Audio180530_PlaylistManager extends IntentService
      * Handles a cancel request immediately, before it is queued for onHandleIntent.
      */
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // If the Service currently processes the PlaylistFile storage or
         // the PlaylistExpander expander, pull the plug.
@@ -482,6 +481,6 @@ public class Audio180530_PlaylistManager extends IntentService
         }
         // The cancel intent is still queued. It reaches onHandleIntent, where the CANCEL branch
         // does nothing.
-        return super.onStartCommand(intent, flags, startid);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
