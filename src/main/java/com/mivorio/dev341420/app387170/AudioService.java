@@ -365,7 +365,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL_ID);
@@ -379,7 +379,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && playlist.tag != null) {
             Intent intent = new Intent().setClassName(this, playlist.tag);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         }
         notification = builder.build();
         if (foreground) {

@@ -71,7 +71,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (background instanceof ColorDrawable) {
             rgb = ((ColorDrawable) background).getColor();
         }
-        if (rgb != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (rgb != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(rgb);
         }
         onToolbarSwatchReady(rgb, -1);
