@@ -114,7 +114,7 @@ public class Audio174091 extends MivorioActivity
     });
 
     private MenuItem refreshMenuItem;
-    private boolean progressActive, needRefreshAction;
+    private boolean refreshPending, needRefreshAction;
 
     private boolean playlistExpandable, resumePending;
     private boolean retainingConfig;
@@ -131,7 +131,7 @@ public class Audio174091 extends MivorioActivity
 
     private int displayRotation = -1;
 
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * Receives the AudioService through ServiceBinder.reference. It adopts or hands over the
@@ -371,7 +371,7 @@ public class Audio174091 extends MivorioActivity
         super.onBackPressed();
     }
 
-    int themeId = -1;
+    int defaultTitleId = -1;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -417,8 +417,8 @@ public class Audio174091 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppInfo.getTitleResId(this);
+        if (defaultTitleId == -1)
+            defaultTitleId = AppInfo.getTitleResId(this);
 
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
@@ -439,7 +439,7 @@ public class Audio174091 extends MivorioActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -502,7 +502,7 @@ public class Audio174091 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -743,7 +743,7 @@ public class Audio174091 extends MivorioActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -980,7 +980,7 @@ public class Audio174091 extends MivorioActivity
                                 // A track with no usable text falls back to "listening to" plus
                                 // the station name.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1193,7 +1193,7 @@ public class Audio174091 extends MivorioActivity
             // This replays a refresh spinner that was requested before the menu existed or before
             // a configuration change. The flag is kept in the saved state as
             // "StartProgressWhenActionReady".
-            if (progressActive) {
+            if (refreshPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1238,7 +1238,7 @@ public class Audio174091 extends MivorioActivity
                     text = describeTrack(playlist.getCurrent());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1838,26 +1838,26 @@ public class Audio174091 extends MivorioActivity
 
     /**
      * Before onCreateOptionsMenu has run there is no refresh item. The request is then remembered
-     * in progressActive, and onCreateOptionsMenu shows the spinner once the item exists.
+     * in refreshPending, and onCreateOptionsMenu shows the spinner once the item exists.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            progressActive = false;
+            refreshPending = false;
         } else {
-            progressActive = true;
+            refreshPending = true;
         }
     }
 
     /**
-     * progressActive is cleared even when there is no menu item, so a later onCreateOptionsMenu
+     * refreshPending is cleared even when there is no menu item, so a later onCreateOptionsMenu
      * does not bring back a finished refresh.
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressActive = false;
+        refreshPending = false;
     }
 
     /**
