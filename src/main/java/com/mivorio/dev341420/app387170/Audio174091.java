@@ -184,7 +184,7 @@ public class Audio174091 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -204,7 +204,7 @@ public class Audio174091 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             progressIndicator = null;
         }
@@ -239,23 +239,23 @@ public class Audio174091 extends MivorioActivity
      * Same rules as loadRepeatMode, with "PLAYLIST_MODE" holding a ShuffleMode name.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode playMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getSharedPreferences(
                 "com.mivorio.dev341420.app387170.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             String mode = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            playMode = Playlist.ShuffleMode.valueOf(mode);
+            shuffleMode = Playlist.ShuffleMode.valueOf(mode);
         }
-        if (playMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return playMode;
+        return shuffleMode;
     }
 
     /**
@@ -455,21 +455,21 @@ public class Audio174091 extends MivorioActivity
                 needRefreshAction = true;
                 // While track info is being shown or reloaded after recreation, the playlist is
                 // loaded with a max age of 0 instead of one day.
-                long checkInterval = (!showingTrackInfo && !needTrackInfo) ?
+                long maxAgeMilliseconds = (!showingTrackInfo && !needTrackInfo) ?
                         PLAYLIST_MAX_AGE_MILLISECONDS : 0L;
-                loadPlaylist(checkInterval);
+                loadPlaylist(maxAgeMilliseconds);
             } else {
                 // Create a non-expandable playlist from the default audio files.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio174091/playlist_647668_341420_174091";
-                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio174091_track_files,
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio174091_track_files,
                         R.array.Audio174091_track_titles, R.array.Audio174091_track_descriptions,
                         R.array.Audio174091_track_types);
-                resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                resources.shuffleMode = loadShuffleMode();
-                resources.repeatMode = loadRepeatMode();
-                resources.tag = getClass().getName();
-                playlist = resources.build();
+                tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                tracks.shuffleMode = loadShuffleMode();
+                tracks.repeatMode = loadRepeatMode();
+                tracks.tag = getClass().getName();
+                playlist = tracks.build();
                 refreshTrackList();
             }
         } else {
@@ -525,18 +525,18 @@ public class Audio174091 extends MivorioActivity
     private void applyThemeColors(int textColor) {
         // -1 means the color is taken from the toolbar theme.
         if (textColor == -1) {
-            int playerTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-            if (playerTheme != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, playerTheme));
+            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         } else {
             this.activeColor = textColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int playerTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-        if (playerTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, playerTheme),
+        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId),
                     this.activeColor);
         }
 
@@ -548,9 +548,9 @@ public class Audio174091 extends MivorioActivity
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) {
-            titleView.setTextColor(this.activeColor);
+        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.activeColor);
         }
         TextView currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null) {
@@ -1226,13 +1226,13 @@ public class Audio174091 extends MivorioActivity
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShowUri()) {
                         // Append the URL.
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrent());
@@ -1365,15 +1365,15 @@ public class Audio174091 extends MivorioActivity
         }
     }
 
-    private void updatePlayPauseButtons(boolean show) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when playing is requested and the service holds this
         // playlist. Otherwise play shows. Exactly one of the two is visible.
-        boolean showController = show && isPlayingCurrentPlaylist();
+        boolean controlledByThisService = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showController) {
+            if (controlledByThisService) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1383,7 +1383,7 @@ public class Audio174091 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showController) {
+            if (controlledByThisService) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1980,8 +1980,8 @@ public class Audio174091 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
@@ -2171,13 +2171,13 @@ public class Audio174091 extends MivorioActivity
                         .create();
                 break;
             case DIALOG_LOADING_TRACK_INFO:
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the spinner stops the running lookup, so its result never opens the
                 // info dialog.
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
@@ -2330,10 +2330,10 @@ public class Audio174091 extends MivorioActivity
                 boolean keepSavedItems = CacheSettings.isEnabled();
                 boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // On another playlist, the empty item matches nothing, so no track is marked
                     // live.
-                    AudioItem serviceItem = matchesTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
@@ -2357,13 +2357,13 @@ public class Audio174091 extends MivorioActivity
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) && (!matchesTrack || !sameAsService)) {
+                                        status == CacheItem.Status.STREAMING) && (!onCurrentPlaylist || !sameAsService)) {
                                     activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
 
-                            if (matchesTrack && sameAsService) {
+                            if (onCurrentPlaylist && sameAsService) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
