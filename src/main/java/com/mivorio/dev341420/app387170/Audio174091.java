@@ -311,8 +311,7 @@ public class Audio174091 extends MivorioActivity
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.tag = getClass().getName();
-        Playlist playlist = expander.build();
-        Audio174091_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio174091_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev341420.app387170.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio174091_track_files);
         intent.putExtra("com.mivorio.dev341420.app387170.PlaylistManager.extra.TITLES_RES_ID",
@@ -632,8 +631,7 @@ public class Audio174091 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long checkInterval = PLAYLIST_MAX_AGE_MILLISECONDS;
-                loadPlaylist(checkInterval);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLISECONDS);
             }
         }
     }
@@ -1401,7 +1399,7 @@ public class Audio174091 extends MivorioActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1855,7 +1853,7 @@ public class Audio174091 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2395,12 +2393,9 @@ public class Audio174091 extends MivorioActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
