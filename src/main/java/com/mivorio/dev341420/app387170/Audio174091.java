@@ -137,7 +137,7 @@ public class Audio174091 extends MivorioActivity
      * Receives the AudioService through ServiceBinder.reference. It adopts or hands over the
      * playlist depending on what the service already holds.
      */
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
@@ -649,7 +649,7 @@ public class Audio174091 extends MivorioActivity
             Intent serviceIntent = new Intent("com.mivorio.dev341420.app387170.audio.action.START", null, this,
                     AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev341420.app387170.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, playlistConnection, BIND_AUTO_CREATE);
+            bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -770,7 +770,7 @@ public class Audio174091 extends MivorioActivity
         // Both bind flags are reset so that the next onStart binds again. A bind still connecting
         // is undone too.
         if (serviceBound || serviceBindRequested) {
-            unbindService(playlistConnection);
+            unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -1414,7 +1414,7 @@ public class Audio174091 extends MivorioActivity
                 // onServiceConnected then calls updateSeekBar, so it is not called here.
                 if ( !serviceBound) {
                     serviceBindRequested = true;
-                    bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+                    bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }
