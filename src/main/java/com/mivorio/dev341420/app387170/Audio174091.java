@@ -114,7 +114,7 @@ public class Audio174091 extends MivorioActivity
     });
 
     private MenuItem refreshMenuItem;
-    private boolean progressActive, needRefreshAction;
+    private boolean refreshPending, needRefreshAction;
 
     private boolean playlistExpandable, resumePending;
     private boolean retainingConfig;
@@ -131,13 +131,13 @@ public class Audio174091 extends MivorioActivity
 
     private int displayRotation = -1;
 
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * Receives the AudioService through ServiceBinder.reference. It adopts or hands over the
      * playlist depending on what the service already holds.
      */
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
@@ -184,7 +184,7 @@ public class Audio174091 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -204,7 +204,7 @@ public class Audio174091 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             progressIndicator = null;
         }
@@ -239,23 +239,23 @@ public class Audio174091 extends MivorioActivity
      * Same rules as loadRepeatMode, with "PLAYLIST_MODE" holding a ShuffleMode name.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode playMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getSharedPreferences(
                 "com.mivorio.dev341420.app387170.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             String mode = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            playMode = Playlist.ShuffleMode.valueOf(mode);
+            shuffleMode = Playlist.ShuffleMode.valueOf(mode);
         }
-        if (playMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return playMode;
+        return shuffleMode;
     }
 
     /**
@@ -311,8 +311,7 @@ public class Audio174091 extends MivorioActivity
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.tag = getClass().getName();
-        Playlist playlist = expander.build();
-        Audio174091_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio174091_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev341420.app387170.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio174091_track_files);
         intent.putExtra("com.mivorio.dev341420.app387170.PlaylistManager.extra.TITLES_RES_ID",
@@ -371,7 +370,7 @@ public class Audio174091 extends MivorioActivity
         super.onBackPressed();
     }
 
-    int themeId = -1;
+    int defaultTitleId = -1;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -417,8 +416,8 @@ public class Audio174091 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppInfo.getTitleResId(this);
+        if (defaultTitleId == -1)
+            defaultTitleId = AppInfo.getTitleResId(this);
 
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
@@ -439,7 +438,7 @@ public class Audio174091 extends MivorioActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -455,21 +454,21 @@ public class Audio174091 extends MivorioActivity
                 needRefreshAction = true;
                 // While track info is being shown or reloaded after recreation, the playlist is
                 // loaded with a max age of 0 instead of one day.
-                long checkInterval = (!showingTrackInfo && !needTrackInfo) ?
+                long maxAgeMilliseconds = (!showingTrackInfo && !needTrackInfo) ?
                         PLAYLIST_MAX_AGE_MILLISECONDS : 0L;
-                loadPlaylist(checkInterval);
+                loadPlaylist(maxAgeMilliseconds);
             } else {
                 // Create a non-expandable playlist from the default audio files.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio174091/playlist_647668_341420_174091";
-                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio174091_track_files,
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio174091_track_files,
                         R.array.Audio174091_track_titles, R.array.Audio174091_track_descriptions,
                         R.array.Audio174091_track_types);
-                resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                resources.shuffleMode = loadShuffleMode();
-                resources.repeatMode = loadRepeatMode();
-                resources.tag = getClass().getName();
-                playlist = resources.build();
+                tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                tracks.shuffleMode = loadShuffleMode();
+                tracks.repeatMode = loadRepeatMode();
+                tracks.tag = getClass().getName();
+                playlist = tracks.build();
                 refreshTrackList();
             }
         } else {
@@ -502,7 +501,7 @@ public class Audio174091 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -525,18 +524,18 @@ public class Audio174091 extends MivorioActivity
     private void applyThemeColors(int textColor) {
         // -1 means the color is taken from the toolbar theme.
         if (textColor == -1) {
-            int playerTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-            if (playerTheme != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, playerTheme));
+            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         } else {
             this.activeColor = textColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int playerTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-        if (playerTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, playerTheme),
+        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId),
                     this.activeColor);
         }
 
@@ -548,9 +547,9 @@ public class Audio174091 extends MivorioActivity
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) {
-            titleView.setTextColor(this.activeColor);
+        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.activeColor);
         }
         TextView currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null) {
@@ -632,8 +631,7 @@ public class Audio174091 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long checkInterval = PLAYLIST_MAX_AGE_MILLISECONDS;
-                loadPlaylist(checkInterval);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLISECONDS);
             }
         }
     }
@@ -651,7 +649,7 @@ public class Audio174091 extends MivorioActivity
             Intent serviceIntent = new Intent("com.mivorio.dev341420.app387170.audio.action.START", null, this,
                     AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev341420.app387170.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, playlistConnection, BIND_AUTO_CREATE);
+            bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -743,7 +741,7 @@ public class Audio174091 extends MivorioActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -772,7 +770,7 @@ public class Audio174091 extends MivorioActivity
         // Both bind flags are reset so that the next onStart binds again. A bind still connecting
         // is undone too.
         if (serviceBound || serviceBindRequested) {
-            unbindService(playlistConnection);
+            unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -980,7 +978,7 @@ public class Audio174091 extends MivorioActivity
                                 // A track with no usable text falls back to "listening to" plus
                                 // the station name.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1179,10 +1177,7 @@ public class Audio174091 extends MivorioActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1193,7 +1188,7 @@ public class Audio174091 extends MivorioActivity
             // This replays a refresh spinner that was requested before the menu existed or before
             // a configuration change. The flag is kept in the saved state as
             // "StartProgressWhenActionReady".
-            if (progressActive) {
+            if (refreshPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1226,19 +1221,19 @@ public class Audio174091 extends MivorioActivity
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShowUri()) {
                         // Append the URL.
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrent());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1365,15 +1360,15 @@ public class Audio174091 extends MivorioActivity
         }
     }
 
-    private void updatePlayPauseButtons(boolean show) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when playing is requested and the service holds this
         // playlist. Otherwise play shows. Exactly one of the two is visible.
-        boolean showController = show && isPlayingCurrentPlaylist();
+        boolean controlledByThisService = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showController) {
+            if (controlledByThisService) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1383,7 +1378,7 @@ public class Audio174091 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showController) {
+            if (controlledByThisService) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1401,7 +1396,7 @@ public class Audio174091 extends MivorioActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1419,7 +1414,7 @@ public class Audio174091 extends MivorioActivity
                 // onServiceConnected then calls updateSeekBar, so it is not called here.
                 if ( !serviceBound) {
                     serviceBindRequested = true;
-                    bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+                    bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }
@@ -1838,26 +1833,26 @@ public class Audio174091 extends MivorioActivity
 
     /**
      * Before onCreateOptionsMenu has run there is no refresh item. The request is then remembered
-     * in progressActive, and onCreateOptionsMenu shows the spinner once the item exists.
+     * in refreshPending, and onCreateOptionsMenu shows the spinner once the item exists.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            progressActive = false;
+            refreshPending = false;
         } else {
-            progressActive = true;
+            refreshPending = true;
         }
     }
 
     /**
-     * progressActive is cleared even when there is no menu item, so a later onCreateOptionsMenu
+     * refreshPending is cleared even when there is no menu item, so a later onCreateOptionsMenu
      * does not bring back a finished refresh.
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressActive = false;
+        refreshPending = false;
     }
 
     /**
@@ -1980,8 +1975,8 @@ public class Audio174091 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
@@ -2171,13 +2166,13 @@ public class Audio174091 extends MivorioActivity
                         .create();
                 break;
             case DIALOG_LOADING_TRACK_INFO:
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the spinner stops the running lookup, so its result never opens the
                 // info dialog.
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
@@ -2330,10 +2325,10 @@ public class Audio174091 extends MivorioActivity
                 boolean keepSavedItems = CacheSettings.isEnabled();
                 boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // On another playlist, the empty item matches nothing, so no track is marked
                     // live.
-                    AudioItem serviceItem = matchesTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
@@ -2357,13 +2352,13 @@ public class Audio174091 extends MivorioActivity
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) && (!matchesTrack || !sameAsService)) {
+                                        status == CacheItem.Status.STREAMING) && (!onCurrentPlaylist || !sameAsService)) {
                                     activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
 
-                            if (matchesTrack && sameAsService) {
+                            if (onCurrentPlaylist && sameAsService) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
@@ -2395,12 +2390,9 @@ public class Audio174091 extends MivorioActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
