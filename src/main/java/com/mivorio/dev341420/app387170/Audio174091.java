@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio174091 extends MivorioActivity
         implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_RINGTONE = 1;
     private static final int REQUEST_WRITE_NOTIFICATION = 2;

@@ -11,8 +11,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // dialog 3 is the progress dialog, dialog 2 the track info dialog
-        owner.removeDialog(3);
+        owner.removeDialog(Audio174091.DIALOG_LOADING_TRACK_INFO);
         owner.clearTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // A null info still opens the dialog, with empty artist, album and year.
@@ -28,11 +27,11 @@ final class TrackInfoListener implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description; 
         owner.prepareTrackInfoViews();
-        // Set before showDialog(2) so the owner already marks the dialog as shown while it is
+        // Set before showDialog so the owner already marks the dialog as shown while it is
         // prepared.
         owner.showingTrackInfo = true;
         owner.updateTrackInfoViews();
-        owner.showDialog(2);
+        owner.showDialog(Audio174091.DIALOG_TRACK_INFO);
     }
     
 }

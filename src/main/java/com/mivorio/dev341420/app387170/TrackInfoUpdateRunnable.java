@@ -11,8 +11,7 @@ final class TrackInfoUpdateRunnable implements Runnable {
         
         @Override
         public final void run() {
-            // dialog 3 is the progress dialog, dialog 2 the track info dialog
-            owner.removeDialog(3);
+            owner.removeDialog(Audio174091.DIALOG_LOADING_TRACK_INFO);
             owner.clearTrackInfoDialog();
             // Prepared before the fields are set here, unlike TrackInfoListener, which sets them
             // first.
@@ -25,6 +24,6 @@ final class TrackInfoUpdateRunnable implements Runnable {
             owner.trackInfoDescription = item.description;
             owner.prepareTrackInfoViews();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(Audio174091.DIALOG_TRACK_INFO);
         }
     }
