@@ -99,7 +99,7 @@ public class Audio180530 extends MivorioActivity
      * while the permission dialogs are in flight. -1 means no request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlaylistPlayer playerType = PlaylistPlayer.STREAM;
 
@@ -2299,15 +2299,15 @@ public class Audio180530 extends MivorioActivity
         // is checked again directly.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Continue with the storage permission step
                     requestStorageThenSetRingtone(
                             pendingRequestCode,
-                            pendingRingtoneType);
+                            pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2325,19 +2325,19 @@ public class Audio180530 extends MivorioActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2346,7 +2346,7 @@ public class Audio180530 extends MivorioActivity
         }
         // We are done with these requests.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2355,9 +2355,9 @@ public class Audio180530 extends MivorioActivity
      * come back in onRequestPermissionsResult().
      */
     private void requestStorageThenSetRingtone(
-            final int requestCode, final int ringtoneType) {
+            final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2380,7 +2380,7 @@ public class Audio180530 extends MivorioActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                         }
@@ -2390,7 +2390,7 @@ public class Audio180530 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2402,27 +2402,27 @@ public class Audio180530 extends MivorioActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // We are done with these requests.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
     
     private void requestWriteSettingsPermission(final int requestCode,
-            final int ringtoneType) {
+            final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -2439,7 +2439,7 @@ public class Audio180530 extends MivorioActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -2448,7 +2448,7 @@ public class Audio180530 extends MivorioActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 
             });
