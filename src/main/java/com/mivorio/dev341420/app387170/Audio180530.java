@@ -1027,19 +1027,19 @@ public class Audio180530 extends MivorioActivity
             }
         } else if (id == 3) {
             // Gets the track info and shows it.
-            final AudioItem trackAtPlay = pendingTrackInfoItem;
-            if (trackAtPlay != null) {
-                if (trackAtPlay.source.isStream()) {
-                    final String uriString = trackAtPlay.uri;
+            final AudioItem track = pendingTrackInfoItem;
+            if (track != null) {
+                if (track.source.isStream()) {
+                    final String uriString = track.uri;
                     if (hasNewHtml(uriString)) {
                         // Fetch the stream's metadata in the background.
-                        pendingTrackInfoItem = trackAtPlay;
+                        pendingTrackInfoItem = track;
                         StreamTrackInfoListener listener =
                             new StreamTrackInfoListener(){
     
                             @Override
                             void onCompletion(final ResolvedTrack info) {
-                                showTrackInfo(trackAtPlay, info);
+                                showTrackInfo(track, info);
                             }
     
                             @Override
@@ -1050,7 +1050,7 @@ public class Audio180530 extends MivorioActivity
     
                             @Override
                             void onError() {
-                                showTrackInfo(trackAtPlay,
+                                showTrackInfo(track,
                                         ResolvedTrack.empty());
                             }
     
@@ -1061,15 +1061,15 @@ public class Audio180530 extends MivorioActivity
                         task.execute(uriString);
                     } else {
                         // Show info we have.
-                        showTrackInfo(trackAtPlay, ResolvedTrack.empty());
+                        showTrackInfo(track, ResolvedTrack.empty());
                     }
                 } else {
                     // Use different methods to get track info,
                     // depending on location of source file.
-                    pendingTrackInfoItem = trackAtPlay;
-                    final TrackInfoCallback listener = new TrackInfoLoadedListener(Audio180530.this, trackAtPlay);
-                    String uriString = trackAtPlay.uri;
-                    if (trackAtPlay.isAsset()) {
+                    pendingTrackInfoItem = track;
+                    final TrackInfoCallback listener = new TrackInfoLoadedListener(Audio180530.this, track);
+                    String uriString = track.uri;
+                    if (track.isAsset()) {
                         TrackInfoAssetTask task =
                             new TrackInfoAssetTask(listener);
                         trackInfoTask = task;
@@ -1091,7 +1091,7 @@ public class Audio180530 extends MivorioActivity
                             // The dialog is removed in a posted runnable, because removeDialog()
                             // is being called from inside this dialog's own prepare step.
                             if (handler != null) {
-                                handler.post(new TrackInfoFallbackRunnable(Audio180530.this, trackAtPlay));
+                                handler.post(new TrackInfoFallbackRunnable(Audio180530.this, track));
                             }
                         }
                     } else {
