@@ -1031,7 +1031,7 @@ public class Audio180530 extends MivorioActivity
             if (track != null) {
                 if (track.source.isStream()) {
                     final String uriString = track.uri;
-                    if (hasNewHtml(uriString)) {
+                    if (differsFromLastBadUrl(uriString)) {
                         // Fetch the stream's metadata in the background.
                         pendingTrackInfoItem = track;
                         StreamTrackInfoListener listener =
@@ -1193,13 +1193,13 @@ public class Audio180530 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(track.uri);
+                    differsFromLastBadUrl(track.uri);
                 }
             });
         }
     }
     
-    private boolean hasNewHtml(String uriString) {
+    private boolean differsFromLastBadUrl(String uriString) {
         return (uriString != null && !uriString.equals(lastBadHtml));
     }
     
