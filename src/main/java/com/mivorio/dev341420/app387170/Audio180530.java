@@ -1209,20 +1209,20 @@ public class Audio180530 extends MivorioActivity
      * is used. The result is wrapped in the listening_to string; with neither, it is empty, so
      * callers fall back to the station name.
      */
-    private String buildNowPlayingText(AudioItem a) {
+    private String buildNowPlayingText(AudioItem item) {
         // Title (artist, album, year), followed by the URI when it should be shown.
         String track = "";
-        if (a != null) {
-            String t = a.title;
-            if (t != null && t.length() > 0) {
-                String artist = a.artist;
-                String album = a.album;
-                String year = a.year;
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist =
                     (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
-                track = t;
+                track = title;
                 if (hasArtist || hasAlbum || hasYear) {
                     track += " (";
                     if (hasArtist) {
@@ -1243,16 +1243,15 @@ public class Audio180530 extends MivorioActivity
                     }
                     track += ")";
                 }
-                if (a.shouldShowUri()) {
+                if (item.shouldShowUri()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += a.uri;
+                    track += item.uri;
                 }
             } else {
-                String uri = a.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    uri = a.uri;
                     track = uri;
                 }
             }
