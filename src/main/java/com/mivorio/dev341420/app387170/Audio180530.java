@@ -1388,21 +1388,21 @@ public class Audio180530 extends MivorioActivity
                     break;
                 case 4: // share the track with another app
                     if (shareMenuEnabled) {
-                        Intent i = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(position);
-                            if (item1 != null) {
-                                String track = buildNowPlayingText(item1);
-                                if (track.length() == 0) {
-                                    String s = 
+                            AudioItem selected = playlist.get(position);
+                            if (selected != null) {
+                                String shareText = buildNowPlayingText(selected);
+                                if (shareText.length() == 0) {
+                                    String appTitle = 
                                         AppInfo.getTitle(this, defaultTitleId);
-                                    track =
-                                        getString(R.string.listening_to, s);
+                                    shareText =
+                                        getString(R.string.listening_to, appTitle);
                                 }
-                                i =
+                                shareIntent =
                                     new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, track);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
@@ -1412,8 +1412,8 @@ public class Audio180530 extends MivorioActivity
                             Toast.makeText(this, R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         }
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
