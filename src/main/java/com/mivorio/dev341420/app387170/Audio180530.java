@@ -1983,21 +1983,21 @@ public class Audio180530 extends MivorioActivity
         }
     }
 
-    private void setCurrentTimeText(String t) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(t);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String t) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(t);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2088,9 +2088,9 @@ public class Audio180530 extends MivorioActivity
                             null;
                 if (track != null) {
                     if (track.source.isStream()) {
-                        String s = ringtoneTypeName(type);
+                        String typeName = ringtoneTypeName(type);
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, s),
+                                getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() &&
                             type == RingtoneManager.TYPE_RINGTONE) {
@@ -2113,9 +2113,9 @@ public class Audio180530 extends MivorioActivity
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            String s = ringtoneTypeName(type);
+            String typeName = ringtoneTypeName(type);
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, s),
+                    getString(R.string.unable_to_set_no_external_storage, typeName),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2650,9 +2650,9 @@ public class Audio180530 extends MivorioActivity
                     intent.getIntExtra(
                             "com.mivorio.dev341420.app387170.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or unknown.
-                    AudioService.PlaybackState st =
+                    AudioService.PlaybackState playbackState =
                         AudioService.PlaybackState.valueOf(state);
-                    switch (st) {
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
