@@ -428,7 +428,7 @@ public class Audio180530 extends MivorioActivity
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2017,7 +2017,7 @@ public class Audio180530 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem track =
                 (adapter != null) ? 
-                    (AudioItem)((TrackListAdapter)adapter).
+                    ((TrackListAdapter)adapter).
                         getItem(index) :
                     null;
         if (track != null) {
