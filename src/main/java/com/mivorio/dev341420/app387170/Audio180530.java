@@ -103,8 +103,8 @@ public class Audio180530 extends MivorioActivity
 
     private PlaylistPlayer playerType = PlaylistPlayer.STREAM;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
