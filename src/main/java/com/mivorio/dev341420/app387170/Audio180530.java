@@ -1686,11 +1686,7 @@ public class Audio180530 extends MivorioActivity
             if (item != null) {
                 item.setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(
-                        MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
-                }
             }
         } else {
             menu.removeItem(R.id.share);
