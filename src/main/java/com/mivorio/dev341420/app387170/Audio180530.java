@@ -2139,12 +2139,12 @@ public class Audio180530 extends MivorioActivity
      * The shared preference is the lasting source of the mode. The service's list is reshuffled
      * only when its order differs from this list, so both keep one shuffled order.
      */
-    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String optionalToast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String optionalToast) {
     
         // Change display's state.
         if (playlist != null) {
-            playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2154,8 +2154,8 @@ public class Audio180530 extends MivorioActivity
                 audioService.getPlaylist() :
                 null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = (playlist != null) ?
                         !servicePlaylist.hasSameOrder(playlist) :
                         true;
@@ -2165,13 +2165,13 @@ public class Audio180530 extends MivorioActivity
             }
         }
 
-        updateShuffleIndicator(playlistMode);
+        updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getSharedPreferences(
             "com.mivorio.dev341420.app387170.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-               editor.putString("PLAYLIST_MODE", playlistMode.name());
+               editor.putString("PLAYLIST_MODE", shuffleMode.name());
                editor.commit();
             }
         }
@@ -2208,11 +2208,11 @@ public class Audio180530 extends MivorioActivity
         }
     }
     
-    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator =
                 (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            switch (playlistMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(
                             getResources().
