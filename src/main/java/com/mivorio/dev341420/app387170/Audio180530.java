@@ -99,12 +99,12 @@ public class Audio180530 extends MivorioActivity
      * while the permission dialogs are in flight. -1 means no request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlaylistPlayer playerType = PlaylistPlayer.STREAM;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -428,7 +428,7 @@ public class Audio180530 extends MivorioActivity
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -1027,19 +1027,19 @@ public class Audio180530 extends MivorioActivity
             }
         } else if (id == 3) {
             // Gets the track info and shows it.
-            final AudioItem trackAtPlay = pendingTrackInfoItem;
-            if (trackAtPlay != null) {
-                if (trackAtPlay.source.isStream()) {
-                    final String uriString = trackAtPlay.uri;
-                    if (hasNewHtml(uriString)) {
+            final AudioItem track = pendingTrackInfoItem;
+            if (track != null) {
+                if (track.source.isStream()) {
+                    final String uriString = track.uri;
+                    if (differsFromLastBadUrl(uriString)) {
                         // Fetch the stream's metadata in the background.
-                        pendingTrackInfoItem = trackAtPlay;
+                        pendingTrackInfoItem = track;
                         StreamTrackInfoListener listener =
                             new StreamTrackInfoListener(){
     
                             @Override
                             void onCompletion(final ResolvedTrack info) {
-                                showTrackInfo(trackAtPlay, info);
+                                showTrackInfo(track, info);
                             }
     
                             @Override
@@ -1050,7 +1050,7 @@ public class Audio180530 extends MivorioActivity
     
                             @Override
                             void onError() {
-                                showTrackInfo(trackAtPlay,
+                                showTrackInfo(track,
                                         ResolvedTrack.empty());
                             }
     
@@ -1061,15 +1061,15 @@ public class Audio180530 extends MivorioActivity
                         task.execute(uriString);
                     } else {
                         // Show info we have.
-                        showTrackInfo(trackAtPlay, ResolvedTrack.empty());
+                        showTrackInfo(track, ResolvedTrack.empty());
                     }
                 } else {
                     // Use different methods to get track info,
                     // depending on location of source file.
-                    pendingTrackInfoItem = trackAtPlay;
-                    final TrackInfoCallback listener = new TrackInfoLoadedListener(Audio180530.this, trackAtPlay);
-                    String uriString = trackAtPlay.uri;
-                    if (trackAtPlay.isAsset()) {
+                    pendingTrackInfoItem = track;
+                    final TrackInfoCallback listener = new TrackInfoLoadedListener(Audio180530.this, track);
+                    String uriString = track.uri;
+                    if (track.isAsset()) {
                         TrackInfoAssetTask task =
                             new TrackInfoAssetTask(listener);
                         trackInfoTask = task;
@@ -1091,7 +1091,7 @@ public class Audio180530 extends MivorioActivity
                             // The dialog is removed in a posted runnable, because removeDialog()
                             // is being called from inside this dialog's own prepare step.
                             if (handler != null) {
-                                handler.post(new TrackInfoFallbackRunnable(Audio180530.this, trackAtPlay));
+                                handler.post(new TrackInfoFallbackRunnable(Audio180530.this, track));
                             }
                         }
                     } else {
@@ -1193,13 +1193,13 @@ public class Audio180530 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(track.uri);
+                    differsFromLastBadUrl(track.uri);
                 }
             });
         }
     }
     
-    private boolean hasNewHtml(String uriString) {
+    private boolean differsFromLastBadUrl(String uriString) {
         return (uriString != null && !uriString.equals(lastBadHtml));
     }
     
@@ -1209,20 +1209,20 @@ public class Audio180530 extends MivorioActivity
      * is used. The result is wrapped in the listening_to string; with neither, it is empty, so
      * callers fall back to the station name.
      */
-    private String buildNowPlayingText(AudioItem a) {
+    private String buildNowPlayingText(AudioItem item) {
         // Title (artist, album, year), followed by the URI when it should be shown.
         String track = "";
-        if (a != null) {
-            String t = a.title;
-            if (t != null && t.length() > 0) {
-                String artist = a.artist;
-                String album = a.album;
-                String year = a.year;
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist =
                     (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
-                track = t;
+                track = title;
                 if (hasArtist || hasAlbum || hasYear) {
                     track += " (";
                     if (hasArtist) {
@@ -1243,16 +1243,15 @@ public class Audio180530 extends MivorioActivity
                     }
                     track += ")";
                 }
-                if (a.shouldShowUri()) {
+                if (item.shouldShowUri()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += a.uri;
+                    track += item.uri;
                 }
             } else {
-                String uri = a.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    uri = a.uri;
                     track = uri;
                 }
             }
@@ -1389,21 +1388,21 @@ public class Audio180530 extends MivorioActivity
                     break;
                 case 4: // share the track with another app
                     if (shareMenuEnabled) {
-                        Intent i = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(position);
-                            if (item1 != null) {
-                                String track = buildNowPlayingText(item1);
-                                if (track.length() == 0) {
-                                    String s = 
+                            AudioItem selected = playlist.get(position);
+                            if (selected != null) {
+                                String shareText = buildNowPlayingText(selected);
+                                if (shareText.length() == 0) {
+                                    String appTitle = 
                                         AppInfo.getTitle(this, defaultTitleId);
-                                    track =
-                                        getString(R.string.listening_to, s);
+                                    shareText =
+                                        getString(R.string.listening_to, appTitle);
                                 }
-                                i =
+                                shareIntent =
                                     new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, track);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
@@ -1413,8 +1412,8 @@ public class Audio180530 extends MivorioActivity
                             Toast.makeText(this, R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         }
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1687,11 +1686,7 @@ public class Audio180530 extends MivorioActivity
             if (item != null) {
                 item.setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(
-                        MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
-                }
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1984,21 +1979,21 @@ public class Audio180530 extends MivorioActivity
         }
     }
 
-    private void setCurrentTimeText(String t) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(t);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String t) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(t);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2018,7 +2013,7 @@ public class Audio180530 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem track =
                 (adapter != null) ? 
-                    (AudioItem)((TrackListAdapter)adapter).
+                    ((TrackListAdapter)adapter).
                         getItem(index) :
                     null;
         if (track != null) {
@@ -2089,9 +2084,9 @@ public class Audio180530 extends MivorioActivity
                             null;
                 if (track != null) {
                     if (track.source.isStream()) {
-                        String s = ringtoneTypeName(type);
+                        String typeName = ringtoneTypeName(type);
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, s),
+                                getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() &&
                             type == RingtoneManager.TYPE_RINGTONE) {
@@ -2114,9 +2109,9 @@ public class Audio180530 extends MivorioActivity
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            String s = ringtoneTypeName(type);
+            String typeName = ringtoneTypeName(type);
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, s),
+                    getString(R.string.unable_to_set_no_external_storage, typeName),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2144,12 +2139,12 @@ public class Audio180530 extends MivorioActivity
      * The shared preference is the lasting source of the mode. The service's list is reshuffled
      * only when its order differs from this list, so both keep one shuffled order.
      */
-    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String optionalToast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String optionalToast) {
     
         // Change display's state.
         if (playlist != null) {
-            playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2159,8 +2154,8 @@ public class Audio180530 extends MivorioActivity
                 audioService.getPlaylist() :
                 null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = (playlist != null) ?
                         !servicePlaylist.hasSameOrder(playlist) :
                         true;
@@ -2170,13 +2165,13 @@ public class Audio180530 extends MivorioActivity
             }
         }
 
-        updateShuffleIndicator(playlistMode);
+        updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getSharedPreferences(
             "com.mivorio.dev341420.app387170.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-               editor.putString("PLAYLIST_MODE", playlistMode.name());
+               editor.putString("PLAYLIST_MODE", shuffleMode.name());
                editor.commit();
             }
         }
@@ -2213,11 +2208,11 @@ public class Audio180530 extends MivorioActivity
         }
     }
     
-    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator =
                 (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            switch (playlistMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(
                             getResources().
@@ -2299,15 +2294,15 @@ public class Audio180530 extends MivorioActivity
         // is checked again directly.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Continue with the storage permission step
                     requestStorageThenSetRingtone(
                             pendingRequestCode,
-                            pendingRingtoneType);
+                            pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2325,19 +2320,19 @@ public class Audio180530 extends MivorioActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2346,7 +2341,7 @@ public class Audio180530 extends MivorioActivity
         }
         // We are done with these requests.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2355,9 +2350,9 @@ public class Audio180530 extends MivorioActivity
      * come back in onRequestPermissionsResult().
      */
     private void requestStorageThenSetRingtone(
-            final int requestCode, final int ringtoneType) {
+            final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2380,7 +2375,7 @@ public class Audio180530 extends MivorioActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                         }
@@ -2390,7 +2385,7 @@ public class Audio180530 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2402,27 +2397,27 @@ public class Audio180530 extends MivorioActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // We are done with these requests.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
     
     private void requestWriteSettingsPermission(final int requestCode,
-            final int ringtoneType) {
+            final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -2439,7 +2434,7 @@ public class Audio180530 extends MivorioActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -2448,7 +2443,7 @@ public class Audio180530 extends MivorioActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 
             });
@@ -2651,9 +2646,9 @@ public class Audio180530 extends MivorioActivity
                     intent.getIntExtra(
                             "com.mivorio.dev341420.app387170.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or unknown.
-                    AudioService.PlaybackState st =
+                    AudioService.PlaybackState playbackState =
                         AudioService.PlaybackState.valueOf(state);
-                    switch (st) {
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
