@@ -422,7 +422,7 @@ public class Audio174091 extends MivorioActivity
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needTrackInfo = true;
@@ -724,7 +724,7 @@ public class Audio174091 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog view exists. The dialog restores it
         // after its text is laid out.
@@ -1951,7 +1951,7 @@ public class Audio174091 extends MivorioActivity
             trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     /** Drops the pending lookup, as showTrackInfo does first. */
     void clearTrackInfoDialog() {
@@ -2082,13 +2082,13 @@ public class Audio174091 extends MivorioActivity
                 }
                 break;
             case DIALOG_LOADING_TRACK_INFO:
-                // Live items fetch stream metadata unless their URL matches lastBadHtml, in which
+                // Live items fetch stream metadata unless their URL matches lastBadStreamUrl, in which
                 // case empty metadata is shown. Assets are read through a file descriptor, and
                 // other items are read over the network.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.source.isStream()) {
-                        if (isDifferentFromLastHtml(item.uri)) {
+                        if (differsFromLastBadUrl(item.uri)) {
                             pendingTrackItem = item;
                             StreamTrackInfoListener listener = new StreamTrackInfoListener() {
                                 @Override
@@ -2240,7 +2240,7 @@ public class Audio174091 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The result of this call is not used here.
-                    isDifferentFromLastHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -2300,11 +2300,11 @@ public class Audio174091 extends MivorioActivity
     }
 
     /**
-     * False for a null URL and for the URL equal to lastBadHtml.
+     * False for a null URL and for the URL equal to lastBadStreamUrl.
      */
-    private boolean isDifferentFromLastHtml(String url) {
+    private boolean differsFromLastBadUrl(String url) {
         boolean isDifferent = false;
-        if (url != null && !url.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadStreamUrl)) {
             isDifferent = true;
         }
         return isDifferent;

@@ -535,7 +535,7 @@ public class Audio180530 extends MivorioActivity
             showingTrackInfo =
                 savedInstanceState.
                     getBoolean("ShowingTrackInfo");
-            lastBadHtml =
+            lastBadStreamUrl =
                 savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.
                   getParcelable("GettingTrackInfo");
@@ -662,7 +662,7 @@ public class Audio180530 extends MivorioActivity
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only taken from a visible dialog. Otherwise the last known value is
         // saved below.
@@ -1116,7 +1116,7 @@ public class Audio180530 extends MivorioActivity
     }
 
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     /** Drops the pending lookup, as showTrackInfo does first. */
     void clearTrackInfoDialog() {
@@ -1200,7 +1200,7 @@ public class Audio180530 extends MivorioActivity
     }
     
     private boolean differsFromLastBadUrl(String uriString) {
-        return (uriString != null && !uriString.equals(lastBadHtml));
+        return (uriString != null && !uriString.equals(lastBadStreamUrl));
     }
     
     /**

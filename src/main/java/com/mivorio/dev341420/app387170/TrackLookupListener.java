@@ -21,7 +21,7 @@ final class TrackLookupListener implements TrackLookup.TrackLookupCallback {
         switch (errorCode) {
             case TrackLookup.ERROR_NO_STATUS:
             case TrackLookup.ERROR_BAD_URL:
-                owner.lastBadHtml = streamUrl;
+                owner.lastBadStreamUrl = streamUrl;
                 break;
             default:
                 break;
