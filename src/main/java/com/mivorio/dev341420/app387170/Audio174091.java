@@ -2082,9 +2082,9 @@ public class Audio174091 extends MivorioActivity
                 }
                 break;
             case DIALOG_LOADING_TRACK_INFO:
-                // Live items fetch stream metadata unless their URL matches lastBadStreamUrl, in which
-                // case empty metadata is shown. Assets are read through a file descriptor, and
-                // other items are read over the network.
+                // Live items fetch stream metadata unless their URL matches lastBadStreamUrl, in
+                // which case empty metadata is shown. Assets are read through a file descriptor,
+                // and other items are read over the network.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.source.isStream()) {
