@@ -197,7 +197,7 @@ public class Audio174091 extends MivorioActivity
             cacheBound = true;
             // The cache service is asked to save its state to this file as soon as the connection
             // is made.
-            cacheService.requestSave("Audio174091_cache.dat");
+            cacheService.switchCacheFile("Audio174091_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio174091.this;
             cacheSyncTask.execute();

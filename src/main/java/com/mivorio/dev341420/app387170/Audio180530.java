@@ -227,7 +227,7 @@ public class Audio180530 extends MivorioActivity
             
             cacheBound = true;
             
-            cacheService.requestSave("Audio180530_cache.dat");
+            cacheService.switchCacheFile("Audio180530_cache.dat");
             cacheTask = new CacheRefreshTask();
             cacheTask.activity = Audio180530.this;
             cacheTask.execute();

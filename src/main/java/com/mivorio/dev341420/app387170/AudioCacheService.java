@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements ProgressIndicator {
             if ("com.mivorio.dev341420.app387170.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.FILENAME");
                 // Only the reply for the file named in savingFile ends the save; after clearing
-                // the save state, any file left waiting by requestSave is loaded.
+                // the save state, any file left waiting by switchCacheFile is loaded.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
                     Intent reply = new Intent();
                     reply.setAction("com.mivorio.dev341420.app387170.AudioCache.broadcast.SAVED");
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements ProgressIndicator {
      * pendingFile until the saver reports back. With fileName already loaded, any pending switch
      * is dropped.
      */
-    public final void requestSave(String fileName) {
+    public final void switchCacheFile(String fileName) {
         if (fileName.length() > 0) {
             if (this.loadedFile == null || this.loadedFile.length() == 0) {
                 loadCache(fileName);
