@@ -933,7 +933,6 @@ public class Audio174091 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.get(index);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_LOADING_TRACK_INFO);
                         }
@@ -2238,9 +2237,6 @@ public class Audio174091 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    // The result of this call is not used here.
-                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -2423,7 +2419,6 @@ public class Audio174091 extends MivorioActivity
             }
             if ("com.mivorio.dev341420.app387170.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev341420.app387170.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev341420.app387170.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws on anything else.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:

@@ -1193,7 +1193,6 @@ public class Audio180530 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadUrl(track.uri);
                 }
             });
         }
@@ -1421,7 +1420,6 @@ public class Audio180530 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.get(position);
                         if (track != null) {
-                            track.source.isStream();
                             pendingTrackInfoItem = track;
                             showDialog(3);
                         }
@@ -2643,8 +2641,6 @@ public class Audio180530 extends MivorioActivity
                     String state =
                         intent.getStringExtra(
                             "com.mivorio.dev341420.app387170.extra.STATE");
-                    intent.getIntExtra(
-                            "com.mivorio.dev341420.app387170.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or unknown.
                     AudioService.PlaybackState playbackState =
                         AudioService.PlaybackState.valueOf(state);
